@@ -43,7 +43,7 @@ public final class Enemy
     private int stepCount = 0;
     private int stepLimit = 0;
     private int spinCount = 0;
-    private boolean movingRight;
+    boolean movingRight;
     private boolean firstSight = true;
     public byte strikeLevel = 0;
     private int subState;
@@ -167,7 +167,7 @@ public final class Enemy
                 }
                 ready = false;
                 frame = 0;
-                GameScreen.counterRand = randomInRange(5, 10);
+                GameScreen.hudOffset = randomInRange(5, 10);
                 // pick the attack animation from the time since the last attack
                 if ((System.currentTimeMillis() - lastAttackTime) < comboTimeout) {
                     animState = 5;
@@ -184,10 +184,10 @@ public final class Enemy
                 // window therefore counts from the end of the previous swing.
                 lastAttackTime = System.currentTimeMillis();
             } else if (ammo > 0) {
-                GameScreen.reset_dynamic_sprites();
+                GameScreen.hideAll();
                 ready = false;
                 frame = 0;
-                GameScreen.counterRand = randomInRange(15, 25);
+                GameScreen.hudOffset = randomInRange(15, 25);
                 animState = 13;
                 attackDamage = 20;
             } else {
@@ -228,18 +228,18 @@ public final class Enemy
                 }
             }
         } else if (((GameScreen.keyPressedBits & 0x40) != 0) && summonIndex > 0) {
-            GameScreen.reset_dynamic_sprites();
+            GameScreen.hideAll();
             ready = false;
             // summonIndex is decremented and floored at 0 before the throw. State 10 uses this new
             // value as the index into GameScreen.heroBullets, so heroBullets needs at least
             // maxSummonCount entries.
             summonIndex = summonIndex - 1 > 0 ? summonIndex - 1 : 0;
             frame = 0;
-            GameScreen.counterRand = randomInRange(30, 40);
+            GameScreen.hudOffset = randomInRange(30, 40);
             animState = 10;
             throwLeft = facingLeft;
         } else if (((GameScreen.keyPrevBits & 0x1011) != 0) && skillCharge >= 120) {
-            GameScreen.reset_dynamic_sprites();
+            GameScreen.hideAll();
             ready = false;
             // The guard tests charge minus 120 but subtracts 100. With 220 charge, one use leaves
             // 120, so a second use is allowed right away. Any charge of 120 or less goes to 0.
@@ -248,7 +248,7 @@ public final class Enemy
             animState = 7;
             attackDamage = 20;
         } else {
-            GameScreen.reset_dynamic_sprites();
+            GameScreen.hideAll();
         }
     }
 
@@ -527,7 +527,7 @@ public final class Enemy
                     active = false;
                     // When the death animation ends, this sprite is deactivated and the menu state
                     // is reset.
-                    GameScreen.menuState = 0;
+                    GameScreen.menuStateSaved = 0;
                     deathDone = true;
                     attackLanded = false;
                     ready = true;

@@ -320,14 +320,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
             if (this.heroSprite == null) {
                 this.heroSprite = new Enemy(this.spriteImages, "/hero.bin", 100, 10, 10);
             }
-            this.heroSprite.alive = true;
-            this.heroSprite.variant = animId;
+            this.heroSprite.active = true;
+            this.heroSprite.animState = animId;
             cameraY = 0;
             cameraX = 0;
             this.heroSprite.setPosition(x, y);
             this.heroSprite.frame++;
             // Wraps the frame index to the length of the chosen animation's frame set.
-            this.heroSprite.frame %= this.heroSprite.frameSets[animId].length;
+            this.heroSprite.frame %= this.heroSprite.animations[animId].length;
             this.heroSprite.draw(graphics);
         } catch (Exception ex) {
             System.out.println(new StringBuffer(" ***Draw_temp_Sprite err e=").append(ex).toString());
@@ -612,12 +612,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         this.drawHeroBlood(graphics);
                         graphics.setColor(16777215);
                         drawScrollingTextFast(graphics, this.shopItemTexts[4], screenWidth, mapRows * tileHeight - 16 + offsetY);
-                        if (enemySprites[heroIndex].active && enemySprites[heroIndex].stickEnergy >= 0) {
+                        if (enemySprites[heroIndex].roundWon && enemySprites[heroIndex].ammo >= 0) {
                             graphics.drawRect(0, 53, this.stickImage.getWidth() + 1, this.stickImage.getHeight() + 1);
                             graphics.drawImage(this.stickImage, 10, 55, this.iconAnchor);
                             graphics.drawRect(24, 62, 50, 3);
                             graphics.setColor(-16711936);
-                            graphics.fillRect(25, 63, enemySprites[heroIndex].stickEnergy, 2);
+                            graphics.fillRect(25, 63, enemySprites[heroIndex].ammo, 2);
                         }
 
                         if (hitFlash) {
@@ -693,12 +693,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         this.drawHeroBlood(graphics);
                         graphics.setColor(16777215);
                         drawScrollingTextFast(graphics, this.shopItemTexts[4], screenWidth, mapRows * tileHeight - 16 + offsetY);
-                        if (enemySprites[heroIndex].active && enemySprites[heroIndex].stickEnergy >= 0) {
+                        if (enemySprites[heroIndex].roundWon && enemySprites[heroIndex].ammo >= 0) {
                             graphics.drawRect(0, 53, this.stickImage.getWidth() + 1, this.stickImage.getHeight() + 1);
                             graphics.drawImage(this.stickImage, 10, 55, this.iconAnchor);
                             graphics.drawRect(24, 62, 50, 3);
                             graphics.setColor(-16711936);
-                            graphics.fillRect(25, 63, enemySprites[heroIndex].stickEnergy, 2);
+                            graphics.fillRect(25, 63, enemySprites[heroIndex].ammo, 2);
                         }
 
                         if (hitFlash) {
@@ -1500,44 +1500,44 @@ public final class GameScreen extends FullCanvas implements Runnable {
             heroStartX = 10;
             enemySprites[heroIndex] = new Enemy(this.spriteImages, "/hero.bin", 1, this.enemySizeX[0], this.enemySizeY[0]);
             enemySprites[heroIndex].setPosition(heroStartX, mapRows * tileHeight);
-            enemySprites[heroIndex].hitPoints = damageValues[0];
-            enemySprites[heroIndex].damage = this.hitValues[0];
-            enemySprites[heroIndex].baseStat = this.hitDamage[0];
-            enemySprites[heroIndex].alive = true;
+            enemySprites[heroIndex].health = damageValues[0];
+            enemySprites[heroIndex].attackDamage = this.hitValues[0];
+            enemySprites[heroIndex].attackRange = this.hitDamage[0];
+            enemySprites[heroIndex].active = true;
             // An active hero starts with variant 12, which is also the variant set after buying
             // the stick.
-            if (!enemySprites[heroIndex].active) {
-                enemySprites[heroIndex].variant = 0;
+            if (!enemySprites[heroIndex].roundWon) {
+                enemySprites[heroIndex].animState = 0;
             } else {
-                enemySprites[heroIndex].variant = 12;
+                enemySprites[heroIndex].animState = 12;
             }
 
             ++this.deathCount;
             // a fresh hero on level 1, on the first start or after a revive; otherwise carry over the saved state
             if (this.currentLevel == 1 || this.deathCount == 1 || skipRespawn) {
-                enemySprites[heroIndex].life = 220;
-                enemySprites[heroIndex].power = 220;
-                enemySprites[heroIndex].grenades = enemySprites[heroIndex].maxGrenades;
+                enemySprites[heroIndex].energy = 220;
+                enemySprites[heroIndex].skillCharge = 220;
+                enemySprites[heroIndex].summonIndex = enemySprites[heroIndex].maxSummonCount;
                 skipRespawn = false;
             } else {
-                enemySprites[heroIndex].life = this.savedHeroX;
-                enemySprites[heroIndex].power = this.savedHeroY;
-                enemySprites[heroIndex].grenades = this.savedHeroType;
-                enemySprites[heroIndex].stickEnergy = this.savedHeroLife;
-                if (enemySprites[heroIndex].stickEnergy > 0) {
+                enemySprites[heroIndex].energy = this.savedHeroX;
+                enemySprites[heroIndex].skillCharge = this.savedHeroY;
+                enemySprites[heroIndex].summonIndex = this.savedHeroType;
+                enemySprites[heroIndex].ammo = this.savedHeroLife;
+                if (enemySprites[heroIndex].ammo > 0) {
                     hasShield = true;
-                    enemySprites[heroIndex].active = true;
+                    enemySprites[heroIndex].roundWon = true;
                 }
             }
 
-            enemySprites[heroIndex].maxLife = 240;
-            enemySprites[heroIndex].maxPower = 240;
+            enemySprites[heroIndex].maxEnergy = 240;
+            enemySprites[heroIndex].maxSkillCharge = 240;
 
             // One grenade sprite is created per grenade slot, up to maxGrenades.
-            for (int i = 0; i < enemySprites[heroIndex].maxGrenades; ++i) {
+            for (int i = 0; i < enemySprites[heroIndex].maxSummonCount; ++i) {
                 heroBullets[i] = new Enemy(this.spriteImages, "/zhadan.bin", 10, 80, 80);
-                heroBullets[i].damage = 20;
-                heroBullets[i].alive = false;
+                heroBullets[i].attackDamage = 20;
+                heroBullets[i].active = false;
             }
         } catch (Exception ex) {
             System.out.println(new StringBuffer(" Init_hero err ").append(ex).toString());
@@ -1606,7 +1606,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
                         for (int idx = 0; idx < bullets.length; ++idx) {
                             bullets[idx] = new Enemy(this.spriteImages, "/paobingzidan.bin", 7, 2, 2);
-                            bullets[idx].alive = false;
+                            bullets[idx].active = false;
                         }
                         break;
                     case 9:
@@ -1622,7 +1622,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         // Spawn entry bytes are [kind, row, column]. Column is converted to x and
                         // row to y, each multiplied by the tile size.
                         enemySprites[index + baseIndex].setPosition(this.levelLayouts[segmentIndex][index][2] * tileWidth, this.levelLayouts[segmentIndex][index][1] * tileHeight);
-                        enemySprites[index + baseIndex].variant = 0;
+                        enemySprites[index + baseIndex].animState = 0;
                         break;
                     case 12:
                         if (this.spriteImages[6] == null) {
@@ -1632,7 +1632,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         path = "/diaobao.bin";
                         enemySprites[index + baseIndex] = new Enemy(this.spriteImages, path, 12, propSizeX[this.levelLayouts[segmentIndex][index][0] - 1], propSizeY[this.levelLayouts[segmentIndex][index][0] - 1]);
                         enemySprites[index + baseIndex].setPosition(this.levelLayouts[segmentIndex][index][2] * tileWidth, this.levelLayouts[segmentIndex][index][1] * tileHeight);
-                        enemySprites[index + baseIndex].variant = 0;
+                        enemySprites[index + baseIndex].animState = 0;
                         break;
                     case 13:
                         if (this.spriteImages[7] == null) {
@@ -1646,7 +1646,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         path = "/yongtong.bin";
                         enemySprites[index + baseIndex] = new Enemy(this.spriteImages, path, 13, propSizeX[this.levelLayouts[segmentIndex][index][0] - 1], propSizeY[this.levelLayouts[segmentIndex][index][0] - 1]);
                         enemySprites[index + baseIndex].setPosition(this.levelLayouts[segmentIndex][index][2] * tileWidth, this.levelLayouts[segmentIndex][index][1] * tileHeight + tileHeight - 10);
-                        enemySprites[index + baseIndex].variant = 0;
+                        enemySprites[index + baseIndex].animState = 0;
                         break;
                     case 14:
                         if (this.spriteImages[6] == null) {
@@ -1656,7 +1656,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         path = "/daozhu.bin";
                         enemySprites[index + baseIndex] = new Enemy(this.spriteImages, path, 14, propSizeX[this.levelLayouts[segmentIndex][index][0] - 1], propSizeY[this.levelLayouts[segmentIndex][index][0] - 1]);
                         enemySprites[index + baseIndex].setPosition(this.levelLayouts[segmentIndex][index][2] * tileWidth, this.levelLayouts[segmentIndex][index][1] * tileHeight + tileHeight);
-                        enemySprites[index + baseIndex].variant = 5;
+                        enemySprites[index + baseIndex].animState = 5;
                         break;
                     case 15:
                         if (this.spriteImages[6] == null) {
@@ -1666,7 +1666,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         path = "/daozhu.bin";
                         enemySprites[index + baseIndex] = new Enemy(this.spriteImages, path, 15, propSizeX[this.levelLayouts[segmentIndex][index][0] - 1], propSizeY[this.levelLayouts[segmentIndex][index][0] - 1]);
                         enemySprites[index + baseIndex].setPosition(this.levelLayouts[segmentIndex][index][2] * tileWidth, this.levelLayouts[segmentIndex][index][1] * tileHeight);
-                        enemySprites[index + baseIndex].variant = 3;
+                        enemySprites[index + baseIndex].animState = 3;
                         break;
                     default:
                         break;
@@ -1676,19 +1676,19 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     enemySprites[index + baseIndex] = new Enemy(this.spriteImages, path, this.levelLayouts[segmentIndex][index][0], this.enemySizeX[this.levelLayouts[segmentIndex][index][0] - 1], this.enemySizeY[this.levelLayouts[segmentIndex][index][0] - 1]);
                     enemySprites[index + baseIndex].setPosition(this.levelLayouts[segmentIndex][index][2] * tileWidth, this.levelLayouts[segmentIndex][index][1] * tileHeight);
                     if (this.levelLayouts[segmentIndex][index][0] == 5) {
-                        enemySprites[index + baseIndex].variant = 0;
+                        enemySprites[index + baseIndex].animState = 0;
                         enemySprites[index + baseIndex].movingRight = false;
                     } else if (this.levelLayouts[segmentIndex][index][0] == 2) {
-                        enemySprites[index + baseIndex].variant = 1;
+                        enemySprites[index + baseIndex].animState = 1;
                         enemySprites[index + baseIndex].movingRight = false;
                     } else if (this.levelLayouts[segmentIndex][index][0] == 4) {
-                        enemySprites[index + baseIndex].variant = 0;
+                        enemySprites[index + baseIndex].animState = 0;
                         enemySprites[index + baseIndex].movingRight = false;
                     }
 
-                    enemySprites[index + baseIndex].hitPoints = damageValues[this.levelLayouts[segmentIndex][index][0] - 1];
-                    enemySprites[index + baseIndex].damage = this.hitValues[this.levelLayouts[segmentIndex][index][0] - 1];
-                    enemySprites[index + baseIndex].baseStat = this.hitDamage[this.levelLayouts[segmentIndex][index][0] - 1];
+                    enemySprites[index + baseIndex].health = damageValues[this.levelLayouts[segmentIndex][index][0] - 1];
+                    enemySprites[index + baseIndex].attackDamage = this.hitValues[this.levelLayouts[segmentIndex][index][0] - 1];
+                    enemySprites[index + baseIndex].attackRange = this.hitDamage[this.levelLayouts[segmentIndex][index][0] - 1];
                 }
             }
         } catch (Exception ex) {
@@ -1786,8 +1786,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
             enemySprites[heroIndex].applyInput();
             enemySprites[heroIndex].updateState();
-            for (int i = enemySprites[heroIndex].maxGrenades - 1; i >= 0; --i) {
-                if (heroBullets[i].alive) {
+            for (int i = enemySprites[heroIndex].maxSummonCount - 1; i >= 0; --i) {
+                if (heroBullets[i].active) {
                     heroBullets[i].updateDrop();
                 }
             }
@@ -1797,8 +1797,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
         try {
             enemySprites[heroIndex].applyInput();
             enemySprites[heroIndex].updateState();
-            for (int i = enemySprites[heroIndex].maxGrenades - 1; i >= 0; --i) {
-                if (heroBullets[i].alive) {
+            for (int i = enemySprites[heroIndex].maxSummonCount - 1; i >= 0; --i) {
+                if (heroBullets[i].active) {
                     heroBullets[i].updateDrop();
                 }
             }
@@ -1820,7 +1820,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         case 6:
                             enemySprites[j].updateArtillerist();
                             for (int k = 0; k < bullets.length; ++k) {
-                                if (bullets[k] != null && bullets[k].alive) {
+                                if (bullets[k] != null && bullets[k].active) {
                                     bullets[k].updateTrap();
                                 }
                             }
@@ -1929,7 +1929,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     case 9:
                     case 10:
                     case 12:
-                        if (enemySprites[i].alive) {
+                        if (enemySprites[i].active) {
                             return false;
                         }
                         break;
@@ -2000,8 +2000,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
                                     // Sorting moves the hero, so heroIndex is refreshed whenever
                                     // the hero is drawn.
                                     heroIndex = i;
-                                    for (int j = enemySprites[heroIndex].maxGrenades - 1; j >= 0; --j) {
-                                        if (heroBullets[j].alive) {
+                                    for (int j = enemySprites[heroIndex].maxSummonCount - 1; j >= 0; --j) {
+                                        if (heroBullets[j].active) {
                                             heroBullets[j].draw(graphics);
                                         }
                                     }
@@ -2044,7 +2044,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                                     }
                                     break;
                                 case 13:
-                                    if (enemySprites[i] != null && enemySprites[i].alive) {
+                                    if (enemySprites[i] != null && enemySprites[i].active) {
                                         enemySprites[i].draw(graphics);
                                     }
                                     break;
@@ -2079,13 +2079,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
             graphics.fillRect(0, mapRows * tileHeight + offsetY, screenWidth, screenHeight - (mapRows * tileHeight + offsetY));
             graphics.setColor(249, 137, 140);
             // The bar width scales to 116 px; for example, life 110 out of 240 gives 53 px.
-            graphics.fillRect(74, mapRows * tileHeight + offsetY + 4, 116 * enemySprites[heroIndex].life / enemySprites[heroIndex].maxLife, 4);
+            graphics.fillRect(74, mapRows * tileHeight + offsetY + 4, 116 * enemySprites[heroIndex].energy / enemySprites[heroIndex].maxEnergy, 4);
             graphics.setColor(37872);
-            graphics.fillRect(74, mapRows * tileHeight + offsetY + 9, 116 * enemySprites[heroIndex].power / enemySprites[heroIndex].maxPower, 4);
+            graphics.fillRect(74, mapRows * tileHeight + offsetY + 9, 116 * enemySprites[heroIndex].skillCharge / enemySprites[heroIndex].maxSkillCharge, 4);
             graphics.drawImage(this.attributeImage, 0, mapRows * tileHeight + offsetY, this.anchorTopLeft);
             graphics.drawImage(this.heroIconImage, 8, mapRows * tileHeight + offsetY, this.anchorTopLeft);
             // one bomb icon per grenade left
-            switch (enemySprites[heroIndex].grenades) {
+            switch (enemySprites[heroIndex].summonIndex) {
                 case 1:
                     break;
                 case 4:
@@ -2108,73 +2108,73 @@ public final class GameScreen extends FullCanvas implements Runnable {
         try {
             if (enemySprites != null) {
                 for (int i = 0; i < enemySprites.length; ++i) {
-                    if (enemySprites[i] != null && enemySprites[i].alive) {
+                    if (enemySprites[i] != null && enemySprites[i].active) {
                         switch (enemySprites[i].kind) {
                             case 2:
-                                if (enemySprites[i].variant == 7) {
+                                if (enemySprites[i].animState == 7) {
                                     this.hudSlot = 2;
-                                    this.hudKind = enemySprites[i].hitPoints;
+                                    this.hudKind = enemySprites[i].health;
                                     this.hudMax = damageValues[1];
-                                    this.drawNumber(graphics, enemySprites[i].posX - cameraX - textSpacing, enemySprites[i].posY - 50 + enemySprites[i].numberOffset + 30, enemySprites[heroIndex].damage + hudOffset);
-                                    enemySprites[i].numberOffset -= 3;
+                                    this.drawNumber(graphics, enemySprites[i].posX - cameraX - textSpacing, enemySprites[i].posY - 50 + enemySprites[i].spareNum + 30, enemySprites[heroIndex].attackDamage + hudOffset);
+                                    enemySprites[i].spareNum -= 3;
                                     break;
                                 }
-                                enemySprites[i].numberOffset = 0;
+                                enemySprites[i].spareNum = 0;
                                 break;
                             case 3:
-                                if (enemySprites[i].variant == 4) {
+                                if (enemySprites[i].animState == 4) {
                                     this.hudSlot = 3;
-                                    this.hudKind = enemySprites[i].hitPoints;
+                                    this.hudKind = enemySprites[i].health;
                                     this.hudMax = damageValues[2];
-                                    this.drawNumber(graphics, enemySprites[i].posX - cameraX - textSpacing, enemySprites[i].posY - 50 + enemySprites[i].numberOffset + 30, enemySprites[heroIndex].damage + hudOffset);
-                                    enemySprites[i].numberOffset -= 3;
+                                    this.drawNumber(graphics, enemySprites[i].posX - cameraX - textSpacing, enemySprites[i].posY - 50 + enemySprites[i].spareNum + 30, enemySprites[heroIndex].attackDamage + hudOffset);
+                                    enemySprites[i].spareNum -= 3;
                                     break;
                                 }
-                                enemySprites[i].numberOffset = 0;
+                                enemySprites[i].spareNum = 0;
                                 break;
                             case 4:
-                                if (enemySprites[i].variant == 3) {
+                                if (enemySprites[i].animState == 3) {
                                     this.hudSlot = 3;
-                                    this.hudKind = enemySprites[i].hitPoints;
+                                    this.hudKind = enemySprites[i].health;
                                     this.hudMax = damageValues[3];
-                                    this.drawNumber(graphics, enemySprites[i].posX - cameraX - textSpacing, enemySprites[i].posY - 50 + enemySprites[i].numberOffset + 30, enemySprites[heroIndex].damage + hudOffset);
-                                    enemySprites[i].numberOffset -= 3;
+                                    this.drawNumber(graphics, enemySprites[i].posX - cameraX - textSpacing, enemySprites[i].posY - 50 + enemySprites[i].spareNum + 30, enemySprites[heroIndex].attackDamage + hudOffset);
+                                    enemySprites[i].spareNum -= 3;
                                     break;
                                 }
-                                enemySprites[i].numberOffset = 0;
+                                enemySprites[i].spareNum = 0;
                                 break;
                             case 5:
-                                if (enemySprites[i].variant == 3) {
+                                if (enemySprites[i].animState == 3) {
                                     this.hudSlot = 0;
-                                    this.hudKind = enemySprites[i].hitPoints;
+                                    this.hudKind = enemySprites[i].health;
                                     this.hudMax = damageValues[4];
-                                    this.drawNumber(graphics, enemySprites[i].posX - cameraX - textSpacing, enemySprites[i].posY - 50 + enemySprites[i].numberOffset + 30, enemySprites[heroIndex].damage + hudOffset);
-                                    enemySprites[i].numberOffset -= 3;
+                                    this.drawNumber(graphics, enemySprites[i].posX - cameraX - textSpacing, enemySprites[i].posY - 50 + enemySprites[i].spareNum + 30, enemySprites[heroIndex].attackDamage + hudOffset);
+                                    enemySprites[i].spareNum -= 3;
                                     break;
                                 }
-                                enemySprites[i].numberOffset = 0;
+                                enemySprites[i].spareNum = 0;
                                 break;
                             case 6:
-                                if (enemySprites[i].variant == 2) {
+                                if (enemySprites[i].animState == 2) {
                                     this.hudSlot = 1;
-                                    this.hudKind = enemySprites[i].hitPoints;
+                                    this.hudKind = enemySprites[i].health;
                                     this.hudMax = damageValues[5];
-                                    this.drawNumber(graphics, enemySprites[i].posX - cameraX - textSpacing, enemySprites[i].posY - 50 + enemySprites[i].numberOffset + 30, enemySprites[heroIndex].damage + hudOffset);
-                                    enemySprites[i].numberOffset -= 3;
+                                    this.drawNumber(graphics, enemySprites[i].posX - cameraX - textSpacing, enemySprites[i].posY - 50 + enemySprites[i].spareNum + 30, enemySprites[heroIndex].attackDamage + hudOffset);
+                                    enemySprites[i].spareNum -= 3;
                                     break;
                                 }
-                                enemySprites[i].numberOffset = 0;
+                                enemySprites[i].spareNum = 0;
                                 break;
                             case 9:
-                                if (enemySprites[i].variant == 3) {
+                                if (enemySprites[i].animState == 3) {
                                     this.hudSlot = 0;
-                                    this.hudKind = enemySprites[i].hitPoints;
+                                    this.hudKind = enemySprites[i].health;
                                     this.hudMax = damageValues[4];
-                                    this.drawNumber(graphics, enemySprites[i].posX - cameraX - textSpacing, enemySprites[i].posY - 50 + enemySprites[i].numberOffset + 30, enemySprites[heroIndex].damage + hudOffset);
-                                    enemySprites[i].numberOffset -= 3;
+                                    this.drawNumber(graphics, enemySprites[i].posX - cameraX - textSpacing, enemySprites[i].posY - 50 + enemySprites[i].spareNum + 30, enemySprites[heroIndex].attackDamage + hudOffset);
+                                    enemySprites[i].spareNum -= 3;
                                     break;
                                 }
-                                enemySprites[i].numberOffset = 0;
+                                enemySprites[i].spareNum = 0;
                                 break;
                             default:
                                 break;
@@ -2551,10 +2551,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
      * savedHeroLife. They hold life, power, grenades and stick energy, in that order.
      */
     private void saveHeroState() {
-        this.savedHeroX = enemySprites[heroIndex].life;
-        this.savedHeroY = enemySprites[heroIndex].power;
-        this.savedHeroType = enemySprites[heroIndex].grenades;
-        this.savedHeroLife = enemySprites[heroIndex].stickEnergy;
+        this.savedHeroX = enemySprites[heroIndex].energy;
+        this.savedHeroY = enemySprites[heroIndex].skillCharge;
+        this.savedHeroType = enemySprites[heroIndex].summonIndex;
+        this.savedHeroLife = enemySprites[heroIndex].ammo;
     }
 
     /**
@@ -2818,9 +2818,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 this.actionTimer = 0;
                 this.fishOffset = 0;
                 this.renOffset = 0;
-                if (enemySprites[heroIndex].stickEnergy <= 0) {
+                if (enemySprites[heroIndex].ammo <= 0) {
                     hasShield = false;
-                    enemySprites[heroIndex].active = false;
+                    enemySprites[heroIndex].roundWon = false;
                 }
                 if (!paused) {
                     if ((keyPressedBits & 0x2000) != 0) {
@@ -3183,19 +3183,19 @@ public final class GameScreen extends FullCanvas implements Runnable {
             case 102:
                 this.messageLines = new String[]{"\u8d2d\u4e70\u6210\u529f!"};
                 if (this.shopItemIndex == 3) {
-                    enemySprites[heroIndex].grenades = 4;
+                    enemySprites[heroIndex].summonIndex = 4;
                 }
                 if (this.shopItemIndex == 2) {
-                    enemySprites[heroIndex].life = 220;
+                    enemySprites[heroIndex].energy = 220;
                 }
                 if (this.shopItemIndex == 0) {
-                    enemySprites[heroIndex].power = 220;
+                    enemySprites[heroIndex].skillCharge = 220;
                 }
                 if (this.shopItemIndex == 1) {
-                    enemySprites[heroIndex].active = true;
+                    enemySprites[heroIndex].roundWon = true;
                     hasShield = true;
-                    enemySprites[heroIndex].stickEnergy = 50;
-                    enemySprites[heroIndex].variant = 12;
+                    enemySprites[heroIndex].ammo = 50;
+                    enemySprites[heroIndex].animState = 12;
                 }
                 if (++this.actionTimer > 10) {
                     if (buyingHero) {
@@ -3254,13 +3254,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 if (++this.actionTimer > 10) {
                     // revive the hero with full life and power
                     this.actionTimer = 0;
-                    enemySprites[heroIndex].life = 220;
-                    enemySprites[heroIndex].power = 220;
-                    enemySprites[heroIndex].dead = false;
-                    enemySprites[heroIndex].alive = true;
-                    enemySprites[heroIndex].active = false;
+                    enemySprites[heroIndex].energy = 220;
+                    enemySprites[heroIndex].skillCharge = 220;
+                    enemySprites[heroIndex].deathDone = false;
+                    enemySprites[heroIndex].active = true;
+                    enemySprites[heroIndex].roundWon = false;
                     hasShield = false;
-                    enemySprites[heroIndex].variant = 0;
+                    enemySprites[heroIndex].animState = 0;
                     paused = false;
                     this.releaseBossImages();
                     setScreenState((byte) 5);
@@ -3274,7 +3274,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 menuStateSaved = 4;
                 this.playMusic(4);
                 setScreenState((byte) 15);
-                enemySprites[heroIndex].alive = false;
+                enemySprites[heroIndex].active = false;
                 this.animTick = 0;
                 return;
             default:
@@ -3377,7 +3377,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
      * A dead hero opens the game-over offer screen instead of ending at once.
      */
     private final void checkHeroSpecial() {
-        if (enemySprites[heroIndex].dead) {
+        if (enemySprites[heroIndex].deathDone) {
             setScreenState((byte) 107);
         }
     }

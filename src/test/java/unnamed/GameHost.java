@@ -1,0 +1,113 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts the game the way a player's phone does: MicroEmulator's host runs GameMIDlet, and the
+ * tests press the phone's keys on the GameScreen it shows. Each test class runs in its own JVM.
+ */
+final class GameHost {
+
+    static final int UP = -1;
+    static final int DOWN = -2;
+    static final int LEFT = -3;
+    static final int RIGHT = -4;
+    static final int FIRE = -5;
+    static final int LEFT_SOFT = -6;
+    static final int RIGHT_SOFT = -7;
+    static final long FRAME_MS = 10;
+
+    static GameScreen screen;
+
+    private GameHost() {
+    }
+
+    /** Removes the record store that an earlier run left behind. */
+    static void clearRecordStore() {
+        delete(new File(System.getProperty("user.home"), ".microemulator"));
+    }
+
+    private static void delete(File file) {
+        File[] children = file.listFiles();
+        if (children != null) {
+            for (File child : children) {
+                delete(child);
+            }
+        }
+        file.delete();
+    }
+
+    /** Starts the MIDlet in the host and waits for its main menu. */
+    static GameScreen startToMenu() throws Exception {
+        Headless.main(new String[] {"--usesystemclassloader", "--rms", "file", "--resizableDevice", "240", "320", "unnamed.GameMIDlet"});
+        long end = System.currentTimeMillis() + 10000;
+        screen = null;
+        while (screen == null && System.currentTimeMillis() < end) {
+            Thread.sleep(5);
+            MIDlet midlet = MIDletBridge.getCurrentMIDlet();
+            Object current = midlet instanceof GameMIDlet ? Display.getDisplay(midlet).getCurrent() : null;
+            if (current instanceof GameScreen) {
+                screen = (GameScreen) current;
+            }
+        }
+        screen.frameDelayMs = FRAME_MS;
+        waitForState(2);
+        return screen;
+    }
+
+    static void frames(int count) throws InterruptedException {
+        Thread.sleep(count * FRAME_MS * 3);
+    }
+
+    /** A short press: the key is down for a few frames, then up. */
+    static void press(int code) throws InterruptedException {
+        screen.keyPressed(code);
+        frames(3);
+        screen.keyReleased(code);
+        frames(2);
+    }
+
+    static void hold(int code, int frameCount) throws InterruptedException {
+        screen.keyPressed(code);
+        frames(frameCount);
+        screen.keyReleased(code);
+    }
+
+    static void waitForState(int state) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (GameScreen.screenState != state && System.currentTimeMillis() < end) {
+            Thread.sleep(1);
+        }
+        assertEquals("screen state", state, GameScreen.screenState);
+    }
+
+    /** From the main menu, moves to the entry and picks it with fire. */
+    static void pickMenuEntry(int entry) throws InterruptedException {
+        while (screen.menuIndex != entry) {
+            press(RIGHT);
+        }
+        press(FIRE);
+    }
+
+    static Object field(Object owner, String name) throws Exception {
+        Field field = GameScreen.class.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
+    }
+
+    static Object call(Object owner, String name, Class[] types, Object[] args) throws Exception {
+        Method method = GameScreen.class.getDeclaredMethod(name, types);
+        method.setAccessible(true);
+        return method.invoke(owner, args);
+    }
+}
