@@ -112,8 +112,9 @@ ANIMATIONS = {
     # flies for 12 frames, hits from 13 on
     "zhadan.bin": anim([("grenade", 13), ("blast", 5)]),
     "paobingzidan.bin": anim(("shell", 2), ("blast", 4)),
+    # its hit-react (7) outlasts the hero's swing, so that a swing lands once and counts once
     "boss1.bin": anim(("boss1", 4), ("boss1", 4), ("boss1", 4), ("boss1", 4), ("boss1_down", 4),
-                      ("boss1", 4), ("boss1_down", 4), ("boss1", 3)),
+                      ("boss1", 4), ("boss1_down", 4), ("boss1", 8)),
     # the swipe hits on frames 1 to 12, the charge on 5 to 9
     "boss2.bin": anim(("boss2", 4), ("boss2", 4), ("boss2", 14), ("boss2", 11), ("boss2", 4),
                       ("boss_down", 4)),

@@ -1191,6 +1191,8 @@ public final class Enemy
      * 1). Facing is set toward the hero in every case.
      */
     private final void chooseAttack() {
+        // a hit during a back-off ends it too, or the approach branch would never run again
+        stepCount = 0;
         targetX = xview;
         targetY = yview;
         if (Math.abs(posX - targetX) > 100) {

@@ -2495,6 +2495,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
         this.attributeImage = null;
         this.heroIconImage = null;
         segmentIndex = 0;
+        // a segment change still pending from the level left must not finish the next level
+        this.transitioning = false;
+        this.transitionTimer = 0;
         tipShown = false;
         cameraX = 0;
         cameraY = 0;
@@ -2919,6 +2922,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 }
                 hideAll();
                 this.currentLevel = (byte) this.levelCursor;
+                // a level picked from the menu starts with a fresh hero, not a stale carry-over
+                skipRespawn = true;
                 setScreenState((byte) 4);
                 return;
             case 8:

@@ -99,6 +99,73 @@ final class GameHost {
         press(FIRE);
     }
 
+    interface Condition {
+        boolean holds() throws Exception;
+    }
+
+    /** Polls the condition every millisecond and fails when it does not hold within ten seconds. */
+    static void waitUntil(String what, Condition condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.holds()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            Thread.sleep(1);
+        }
+    }
+
+    /** Lets the record store hold every level, then picks the level in the level select. */
+    static void startLevel(int level) throws Exception {
+        javax.microedition.rms.RecordStore store = javax.microedition.rms.RecordStore.openRecordStore(GameScreen.recordStoreName, true);
+        store.setRecord(1, new byte[] {5, GameScreen.musicSetting}, 0, 2);
+        store.closeRecordStore();
+        pickMenuEntry(1);
+        waitForState(7);
+        for (int i = 1; i < 5; ++i) {
+            press(UP);
+        }
+        for (int i = 1; i < level; ++i) {
+            press(DOWN);
+        }
+        press(FIRE);
+        waitForState(4);
+        waitForState(5);
+    }
+
+    /** In play, opens the pause menu and picks the entry with fire. */
+    static void pauseMenuEntry(int entry) throws InterruptedException {
+        press(LEFT_SOFT);
+        for (int i = 0; i < 6; ++i) {
+            press(LEFT);
+        }
+        for (int i = 0; i < entry; ++i) {
+            press(RIGHT);
+        }
+        press(FIRE);
+    }
+
+    static Enemy hero() {
+        return GameScreen.enemySprites[GameScreen.heroIndex];
+    }
+
+    static Enemy find(int kind) {
+        for (int i = 0; i < GameScreen.enemySprites.length; ++i) {
+            if (GameScreen.enemySprites[i].kind == kind) {
+                return GameScreen.enemySprites[i];
+            }
+        }
+        throw new AssertionError("no actor of kind " + kind);
+    }
+
+    /** Moves every actor but the hero far to the right, out of the hero's way. */
+    static void sendEnemiesAway() {
+        for (int i = 0; i < GameScreen.enemySprites.length; ++i) {
+            if (GameScreen.enemySprites[i].kind != 1) {
+                GameScreen.enemySprites[i].posX += 3000;
+            }
+        }
+    }
+
     static Object field(Object owner, String name) throws Exception {
         Field field = GameScreen.class.getDeclaredField(name);
         field.setAccessible(true);
