@@ -3222,6 +3222,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
             case 103:
                 this.messageLines = new String[]{"\u8d2d\u4e70\u5931\u8d25!"};
                 if (++this.actionTimer > 10) {
+                    // a failed revive is over: a later paid item must not revive
+                    buyingContinue = false;
                     if (buyingHero) {
                         paused = false;
                         this.releaseBossImages();
@@ -3234,7 +3236,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 }
                 break;
             case 107:
-                // The game-over offer: the left soft key declines and goes to 109, and the right
+                // The game-over offer: the right soft key declines and goes to 109, and the left
                 // soft key starts the revive payment.
                 this.messageLines = new String[]{"\u6e38\u620f\u5931\u8d25!", "\u60a8\u53ea\u9700\u652f\u4ed82\u5143",
                         "\u5373\u53ef\u590d\u6d3b\u89d2\u8272\u7ee7", "\u7eed\u95ef\u5173,\u5426\u5219\u6e38\u620f",

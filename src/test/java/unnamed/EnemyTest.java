@@ -64,11 +64,7 @@ public class EnemyTest {
                 }
             }
             final int segment = GameScreen.segmentIndex;
-            for (int i = 0; i < GameScreen.enemySprites.length; ++i) {
-                if (GameScreen.enemySprites[i].kind != 1 && GameScreen.enemySprites[i].kind < 11 || GameScreen.enemySprites[i].kind == 12) {
-                    GameScreen.enemySprites[i].active = false;
-                }
-            }
+            beatSegment();
             waitUntil("the next segment", () -> GameScreen.segmentIndex != segment
                     && GameScreen.cameraLimitY == GameScreen.mapSegments[GameScreen.segmentIndex][2] * GameScreen.tileWidth);
         }

@@ -157,6 +157,16 @@ final class GameHost {
         throw new AssertionError("no actor of kind " + kind);
     }
 
+    /** Takes the segment's enemies out, as if beaten; the game then moves on by itself. */
+    static void beatSegment() {
+        for (int i = 0; i < GameScreen.enemySprites.length; ++i) {
+            int kind = GameScreen.enemySprites[i].kind;
+            if (kind >= 2 && kind <= 10 || kind == 12) {
+                GameScreen.enemySprites[i].active = false;
+            }
+        }
+    }
+
     /** Moves every actor but the hero far to the right, out of the hero's way. */
     static void sendEnemiesAway() {
         for (int i = 0; i < GameScreen.enemySprites.length; ++i) {

@@ -91,6 +91,52 @@ public class RulesTest {
     }
 
     @Test
+    public void anAbsentMapLayerReadsOnlyItsFlag() throws Exception {
+        java.io.DataInputStream in = new java.io.DataInputStream(new java.io.ByteArrayInputStream(new byte[] {0, 1, 2, 3, 4, 5}));
+        Class[] types = {java.io.DataInputStream.class, int.class, int.class, int.class};
+        Object[] args = {in, new Integer(4), new Integer(2), new Integer(2)};
+        assertEquals(null, call(null, "readLayer", types, args));
+        byte[][] layer = (byte[][]) call(null, "readLayer", types, args);
+        assertArrayEquals(new byte[] {2, 3}, layer[0]);
+        assertArrayEquals(new byte[] {4, 5}, layer[1]);
+    }
+
+    @Test
+    public void everyLevelLoadsWithSegmentsAndEveryKindHasItsStates() throws Exception {
+        call(screen, "loadImageData", new Class[0], new Object[0]);
+        java.util.Set kinds = new java.util.HashSet();
+        for (byte level = 1; level <= 5; ++level) {
+            screen.currentLevel = level;
+            call(screen, "loadMapData", new Class[0], new Object[0]);
+            assertEquals(8, GameScreen.mapRows);
+            assertEquals(GameScreen.mapColumns, GameScreen.mapLayer[7].length);
+            assertTrue(GameScreen.mapSegments.length >= 2);
+            assertEquals(GameScreen.mapSegments[0][2] * GameScreen.tileWidth, GameScreen.cameraLimitY);
+            byte[][][] layouts = (byte[][][]) field(screen, "levelLayouts");
+            assertEquals(1 + layouts[0].length, GameScreen.enemySprites.length);
+            for (int segment = 0; segment < layouts.length; ++segment) {
+                for (int spawn = 0; spawn < layouts[segment].length; ++spawn) {
+                    kinds.add(new Integer(layouts[segment][spawn][0]));
+                }
+            }
+        }
+        assertEquals(new java.util.HashSet(java.util.Arrays.asList(new Integer[] {2, 3, 4, 5, 6, 9, 11, 12, 13, 14, 15})), kinds);
+        String[] names = {"/hero.bin", "/zhadan.bin", "/boss1.bin", "/boss2.bin", "/boss3.bin", "/dashou.bin", "/paobing.bin",
+            "/paobingzidan.bin", "/dashounagun.bin", "/daozhu.bin", "/diaobao.bin", "/yongtong.bin"};
+        int[] states = {18, 1, 8, 6, 5, 7, 5, 2, 7, 6, 7, 7};
+        for (int i = 0; i < names.length; ++i) {
+            Sprite sprite = new Sprite(new javax.microedition.lcdui.Image[10], names[i], 0, 1, 1);
+            assertEquals(names[i], states[i], sprite.animations.length);
+            for (int state = 0; state < states[i]; ++state) {
+                assertTrue(names[i], sprite.animations[state].length > 0);
+                for (int frame = 0; frame < sprite.animations[state].length; ++frame) {
+                    assertTrue(sprite.animations[state][frame] < GameData.imageData.length);
+                }
+            }
+        }
+    }
+
+    @Test
     public void theSavedLevelIsOnlyRaised() throws Exception {
         RecordStore.deleteRecordStore(GameScreen.recordStoreName);
         screen.currentLevel = 2;
