@@ -1467,8 +1467,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
     /**
      * The hero always goes in slot 0. deathCount counts calls to this method, so only the first
-     * start, level 1, or a revive resets the stats. Later levels restore what saveHeroState
-     * stored.
+     * start, level 1, or a level picked from the menu resets the stats. Later levels restore what
+     * saveHeroState stored.
      */
     private void initHero() {
         try {
@@ -1513,7 +1513,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             }
 
             ++this.deathCount;
-            // a fresh hero on level 1, on the first start or after a revive; otherwise carry over the saved state
+            // a fresh hero on level 1, on the first start or on a level picked from the menu; otherwise carry over the saved state
             if (this.currentLevel == 1 || this.deathCount == 1 || skipRespawn) {
                 enemySprites[heroIndex].energy = 220;
                 enemySprites[heroIndex].skillCharge = 220;

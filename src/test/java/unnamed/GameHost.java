@@ -129,7 +129,12 @@ final class GameHost {
         }
         press(FIRE);
         waitForState(4);
-        waitForState(5);
+        // a level picked here opens without the conversation
+        waitUntil("play", () -> {
+            assertEquals(false, GameScreen.screenState == 50);
+            return GameScreen.screenState == 5;
+        });
+        assertEquals(level, screen.currentLevel);
     }
 
     /** In play, opens the pause menu and picks the entry with fire. */
@@ -174,6 +179,11 @@ final class GameHost {
                 GameScreen.enemySprites[i].posX += 3000;
             }
         }
+    }
+
+    /** Waits for the MIDlet to end, after which the host shows its own launcher. */
+    static void waitForExit() throws Exception {
+        waitUntil("the MIDlet to end", () -> !(MIDletBridge.getCurrentMIDlet() instanceof GameMIDlet));
     }
 
     static Object field(Object owner, String name) throws Exception {

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static unnamed.GameHost.*;
 
 import org.junit.Test;
-import org.microemu.MIDletBridge;
 
 /** The music screen's setting, kept in the record store across an exit and a new start. */
 public class MusicSettingTest {
@@ -31,11 +30,7 @@ public class MusicSettingTest {
         waitForState(2);
 
         pickMenuEntry(6);
-        long end = System.currentTimeMillis() + 5000;
-        while (MIDletBridge.getCurrentMIDlet() instanceof GameMIDlet && System.currentTimeMillis() < end) {
-            Thread.sleep(5);
-        }
-        assertFalse("the MIDlet ended", MIDletBridge.getCurrentMIDlet() instanceof GameMIDlet);
+        waitForExit();
 
         GameScreen.musicSetting = 0;
         startToMenu();

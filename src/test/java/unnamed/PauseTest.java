@@ -8,7 +8,6 @@ import static unnamed.GameHost.*;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
-import org.microemu.MIDletBridge;
 
 /** The pause menu's seven entries, from continue to exit. */
 public class PauseTest {
@@ -72,10 +71,6 @@ public class PauseTest {
 
         startLevel(2);
         pauseMenuEntry(6);
-        long end = System.currentTimeMillis() + 5000;
-        while (MIDletBridge.getCurrentMIDlet() instanceof GameMIDlet && System.currentTimeMillis() < end) {
-            Thread.sleep(5);
-        }
-        assertFalse("exit ends the MIDlet", MIDletBridge.getCurrentMIDlet() instanceof GameMIDlet);
+        waitForExit();
     }
 }

@@ -2,16 +2,12 @@ package com.nokia.mid.ui;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.lcdui.game.Sprite;
 
 /**
- * Stand-in for Nokia's UI API, which no registry serves: draws on the wrapped Graphics. The
- * manipulation is 0 for a plain draw, or a horizontal (0x2000) or vertical (0x4000) flip.
+ * Stand-in for Nokia's UI API, which no registry serves: draws on the wrapped Graphics. The game
+ * only draws plainly, with manipulation 0; the flips and turns are not made here.
  */
 public final class DirectGraphics {
-
-    public static final int FLIP_HORIZONTAL = 0x2000;
-    public static final int FLIP_VERTICAL = 0x4000;
 
     private final Graphics graphics;
 
@@ -20,20 +16,9 @@ public final class DirectGraphics {
     }
 
     public void drawImage(Image image, int x, int y, int anchor, int manipulation) {
-        int transform;
-        switch (manipulation) {
-            case 0:
-                transform = Sprite.TRANS_NONE;
-                break;
-            case FLIP_HORIZONTAL:
-                transform = Sprite.TRANS_MIRROR;
-                break;
-            case FLIP_VERTICAL:
-                transform = Sprite.TRANS_MIRROR_ROT180;
-                break;
-            default:
-                throw new IllegalArgumentException("manipulation " + manipulation);
+        if (manipulation != 0) {
+            throw new IllegalArgumentException("manipulation " + manipulation + " is not supported");
         }
-        this.graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), transform, x, y, anchor);
+        this.graphics.drawImage(image, x, y, anchor);
     }
 }
