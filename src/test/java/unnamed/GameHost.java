@@ -162,6 +162,14 @@ final class GameHost {
         throw new AssertionError("no actor of kind " + kind);
     }
 
+    /** Leaves the hero one point of life in the enemy's line of fire, until the game-over offer. */
+    static void fallTo(Enemy enemy) throws Exception {
+        hero().energy = 1;
+        hero().posX = enemy.posX - 70;
+        hero().posY = enemy.posY;
+        waitForState(107);
+    }
+
     /** Takes the segment's enemies out, as if beaten; the game then moves on by itself. */
     static void beatSegment() {
         for (int i = 0; i < GameScreen.enemySprites.length; ++i) {

@@ -109,11 +109,7 @@ public class LevelFlowTest {
     @Test
     public void defeatOffersARevivalThenRollsOverToTheMenu() throws Exception {
         startLevel(2);
-        Enemy gunner = find(6);
-        hero().energy = 1;
-        hero().posX = gunner.posX - 70;
-        hero().posY = gunner.posY;
-        waitForState(107);
+        fallTo(find(6));
         assertTrue(hero().deathDone);
         assertEquals(11, hero().animState);
         Player playMusic = screen.player;

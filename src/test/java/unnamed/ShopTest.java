@@ -110,10 +110,7 @@ public class ShopTest {
     private static void die() throws Exception {
         Enemy gunner = find(6);
         gunner.posX -= 3000;
-        hero().energy = 1;
-        hero().posX = gunner.posX - 70;
-        hero().posY = gunner.posY;
-        waitForState(107);
+        fallTo(gunner);
         gunner.posX += 3000;
     }
 
