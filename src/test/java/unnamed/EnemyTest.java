@@ -56,12 +56,18 @@ public class EnemyTest {
     }
 
     /** Clears segments, through the game's own advance, until one holds the kind. */
-    private static Enemy advanceTo(int kind) throws Exception {
+    private static Enemy advanceTo(final int kind) throws Exception {
         while (true) {
-            for (int i = 0; i < GameScreen.enemySprites.length; ++i) {
-                if (GameScreen.enemySprites[i].kind == kind && GameScreen.enemySprites[i].active) {
-                    return GameScreen.enemySprites[i];
+            final Enemy[] found = new Enemy[1];
+            held(() -> {
+                for (int i = 0; i < GameScreen.enemySprites.length; ++i) {
+                    if (GameScreen.enemySprites[i].kind == kind && GameScreen.enemySprites[i].active) {
+                        found[0] = GameScreen.enemySprites[i];
+                    }
                 }
+            });
+            if (found[0] != null) {
+                return found[0];
             }
             final int segment = GameScreen.segmentIndex;
             beatSegment();

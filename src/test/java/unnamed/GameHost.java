@@ -150,16 +150,39 @@ final class GameHost {
     }
 
     static Enemy hero() {
-        return GameScreen.enemySprites[GameScreen.heroIndex];
+        return find(1);
     }
 
+    /**
+     * The first actor of the kind. The game thread sorts the actors by swapping them in place,
+     * which can hide one for a moment, so a miss is looked at again before it counts.
+     */
     static Enemy find(int kind) {
-        for (int i = 0; i < GameScreen.enemySprites.length; ++i) {
-            if (GameScreen.enemySprites[i].kind == kind) {
-                return GameScreen.enemySprites[i];
+        for (int attempt = 0; attempt < 100000; ++attempt) {
+            Enemy[] actors = GameScreen.enemySprites;
+            for (int i = 0; actors != null && i < actors.length; ++i) {
+                if (actors[i] != null && actors[i].kind == kind) {
+                    return actors[i];
+                }
             }
+            Thread.yield();
         }
         throw new AssertionError("no actor of kind " + kind);
+    }
+
+    interface Action {
+        void run() throws Exception;
+    }
+
+    /** Runs the action with the game loop held, so that its sort of the actors cannot interleave. */
+    static void held(Action action) throws Exception {
+        GameScreen.showing = false;
+        frames(2);
+        try {
+            action.run();
+        } finally {
+            GameScreen.showing = true;
+        }
     }
 
     /** Leaves the hero one point of life in the enemy's line of fire, until the game-over offer. */
@@ -171,22 +194,26 @@ final class GameHost {
     }
 
     /** Takes the segment's enemies out, as if beaten; the game then moves on by itself. */
-    static void beatSegment() {
-        for (int i = 0; i < GameScreen.enemySprites.length; ++i) {
-            int kind = GameScreen.enemySprites[i].kind;
-            if (kind >= 2 && kind <= 10 || kind == 12) {
-                GameScreen.enemySprites[i].active = false;
+    static void beatSegment() throws Exception {
+        held(() -> {
+            for (int i = 0; i < GameScreen.enemySprites.length; ++i) {
+                int kind = GameScreen.enemySprites[i].kind;
+                if (kind >= 2 && kind <= 10 || kind == 12) {
+                    GameScreen.enemySprites[i].active = false;
+                }
             }
-        }
+        });
     }
 
     /** Moves every actor but the hero far to the right, out of the hero's way. */
-    static void sendEnemiesAway() {
-        for (int i = 0; i < GameScreen.enemySprites.length; ++i) {
-            if (GameScreen.enemySprites[i].kind != 1) {
-                GameScreen.enemySprites[i].posX += 3000;
+    static void sendEnemiesAway() throws Exception {
+        held(() -> {
+            for (int i = 0; i < GameScreen.enemySprites.length; ++i) {
+                if (GameScreen.enemySprites[i].kind != 1) {
+                    GameScreen.enemySprites[i].posX += 3000;
+                }
             }
-        }
+        });
     }
 
     /** Waits for the MIDlet to end, after which the host shows its own launcher. */
