@@ -145,6 +145,28 @@ public class EnemyTest {
         engageStrikeAndFall(grunt);
     }
 
+    @Test
+    public void gruntHitDuringItsBackOffFightsOn() throws Exception {
+        startLevel(4);
+        final Enemy grunt = advanceTo(2);
+        sendEnemiesAway();
+        held(() -> {
+            grunt.posX -= 3000;
+            hero().energy = 220;
+            standBeside(grunt, 70);
+            grunt.engaged = true;
+            // backing off after a strike, when a hit from 70 px sends it into its hit-react
+            for (String[] value : new String[][] {{"subState", "2"}, {"stepCount", "5"}, {"stepLimit", "50"}}) {
+                java.lang.reflect.Field field = Enemy.class.getDeclaredField(value[0]);
+                field.setAccessible(true);
+                field.setInt(grunt, Integer.parseInt(value[1]));
+            }
+            grunt.frame = 0;
+            grunt.animState = 7;
+        });
+        waitUntil("the grunt to strike again", () -> grunt.animState == 2 || hero().energy < 220);
+    }
+
     private static int damageOf(int kind) {
         return GameScreen.damageValues[kind - 1];
     }
