@@ -59,6 +59,32 @@ public class LevelFlowTest {
     }
 
     @Test
+    public void aSegmentChangeLeftPendingDoesNotFinishTheNextLevel() throws Exception {
+        startLevel(2);
+        beatSegment();
+        pauseMenuEntry(5);
+        waitForState(2);
+        startLevel(3);
+        frames(40);
+        assertEquals(5, GameScreen.screenState);
+        assertEquals(0, GameScreen.segmentIndex);
+        assertTrue(find(9).active);
+    }
+
+    @Test
+    public void aLevelPickedFromTheMenuStartsWithAFreshHero() throws Exception {
+        startLevel(2);
+        hero().energy = 100;
+        hero().summonIndex = 1;
+        pauseMenuEntry(5);
+        waitForState(2);
+        startLevel(3);
+        assertEquals(220, hero().energy);
+        assertEquals(220, hero().skillCharge);
+        assertEquals(4, hero().summonIndex);
+    }
+
+    @Test
     public void victoryPlaysItsMusicAndCarriesTheHeroToTheNextLevel() throws Exception {
         startLevel(3);
         Player playMusic = screen.player;
