@@ -83,12 +83,9 @@ public class HeroTest {
 
     /** Paints one frame off screen, with the loop held, and counts the grenade icons in the bar. */
     private static int bombIcons() throws Exception {
-        GameScreen.showing = false;
-        frames(3);
-        Image image = Image.createImage(GameScreen.screenWidth, GameScreen.screenHeight);
-        Graphics graphics = image.getGraphics();
-        screen.paint(graphics);
-        GameScreen.showing = true;
+        final Image image = Image.createImage(GameScreen.screenWidth, GameScreen.screenHeight);
+        final Graphics graphics = image.getGraphics();
+        held(() -> screen.paint(graphics));
         int icons = 0;
         int[] pixel = new int[1];
         int[] xs = {86, 108, 130, 151};
