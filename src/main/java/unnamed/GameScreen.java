@@ -3367,6 +3367,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     }
 
                     this.stopSound();
+                    menuStateSaved = 1;
                     this.playMusic(1);
                     this.backgroundImage = this.uiImages[0];
                     setScreenState((byte) 2);

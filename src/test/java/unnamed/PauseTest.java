@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static unnamed.GameHost.*;
 
@@ -68,6 +69,10 @@ public class PauseTest {
         press(FIRE);
         waitForState(2);
         assertFalse(GameScreen.paused);
+        screen.hideNotify();
+        screen.showNotify();
+        assertEquals("title music after leaving and coming back", 1, GameScreen.menuStateSaved);
+        assertNotNull(screen.player);
 
         startLevel(2);
         pauseMenuEntry(6);
