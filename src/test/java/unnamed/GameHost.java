@@ -77,8 +77,9 @@ final class GameHost {
         frames(2);
     }
 
-    static void hold(int code, int frameCount) throws InterruptedException {
-        screen.keyPressed(code);
+    /** The key goes down while the loop is held, or a frame with no key held could clear it at once. */
+    static void hold(int code, int frameCount) throws Exception {
+        held(() -> screen.keyPressed(code));
         frames(frameCount);
         screen.keyReleased(code);
     }
