@@ -566,6 +566,7 @@ public final class Enemy
                     } else {
                         roundWon = false;
                         animState = 0;
+                        GameScreen.hasShield = false;
                     }
                     attackLanded = false;
                     canPush = true;
@@ -1660,18 +1661,14 @@ public final class Enemy
             frame = 0;
             animState = 0;
             engaged = false;
-        } else if ((Math.abs(posX - xview) <= 20) && ((Math.abs(posX - xview) <= 0) || (Math.abs(posY - yview) <= 3))) {
-            // When the x distance is 0 the outer test passes but this one fails, so nothing
-            // changes and the boss stays in its current state.
-            if ((Math.abs(posX - xview) > 0) && (Math.abs(posY - yview) <= 3)) {
-                if (posX - xview >= 0) {
-                    facingLeft = false;
-                } else if (posX - xview < 0) {
-                    facingLeft = true;
-                }
-                frame = 0;
-                animState = 2;
+        } else if ((Math.abs(posX - xview) <= 20) && (Math.abs(posY - yview) <= 3)) {
+            if (posX - xview >= 0) {
+                facingLeft = false;
+            } else if (posX - xview < 0) {
+                facingLeft = true;
             }
+            frame = 0;
+            animState = 2;
         } else {
             if (posX - xview >= 0) {
                 facingLeft = false;
@@ -1721,7 +1718,7 @@ public final class Enemy
                             posX -= 2;
                         }
                     } else if (posX < xview) {
-                        if (!hitsAnyActor(-4, 0)) {
+                        if (!hitsAnyActor(4, 0)) {
                             facingLeft = false;
                             posX += 2;
                         }
@@ -2312,7 +2309,7 @@ public final class Enemy
                         } else if (GameScreen.enemySprites[i].animState == 2) {
                             GameScreen.hitFlash = true;
                             GameScreen.hitFlashType = 0;
-                            energy = (energy += 10) > 220 ? 220 : energy;
+                            GameScreen.enemySprites[GameScreen.heroIndex].energy = (GameScreen.enemySprites[GameScreen.heroIndex].energy += 10) > 220 ? 220 : GameScreen.enemySprites[GameScreen.heroIndex].energy;
                             GameScreen.enemySprites[i].active = false;
                         } else if (GameScreen.enemySprites[i].animState == 3) {
                             GameScreen.hitFlash = true;

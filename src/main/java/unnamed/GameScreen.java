@@ -350,6 +350,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     this.wrappedLines = wrapText(words[0], smallFont, screenWidth - 10, ",.\n");
                     wrappedLineCount = this.wrappedLines.size();
                     words[0] = null;
+                    stream.close();
                     return;
                 }
                 // 1 = a text entry follows, 99 = end of file
@@ -1355,6 +1356,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             }
 
             mapHeightPx = mapRows * tileHeight;
+            stream.close();
         } catch (Exception ex) {
             System.out.println(new StringBuffer("Load_Map_Data err ").append(ex).toString());
         }
@@ -2247,6 +2249,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     }
                 }
             }
+            stream.close();
         } catch (Exception ex) {
             System.out.println(new StringBuffer(" Load_Image_Data err e=").append(ex).toString());
             ex.printStackTrace();
@@ -2477,11 +2480,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
             }
         }
 
-        if (this.renImage == null) {
+        if (this.renImage != null) {
             this.renImage = null;
         }
 
-        if (this.fishImage == null) {
+        if (this.fishImage != null) {
             this.fishImage = null;
         }
 

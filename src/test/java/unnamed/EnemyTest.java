@@ -260,4 +260,34 @@ public class EnemyTest {
         assertEquals(50, hero.ammo);
         assertTrue(GameScreen.hasShield);
     }
+
+    @Test
+    public void aShieldedSwingThatSpendsTheLastAmmoEndsTheShield() throws Exception {
+        startLevel(4);
+        sendEnemiesAway();
+        final Enemy grunt = find(2);
+        final Enemy box = find(13);
+        held(() -> {
+            grunt.posX -= 3000;
+            box.posX = grunt.posX - 40;
+            box.posY = grunt.posY;
+            standBeside(grunt, 20);
+            // the last frame of a shielded swing that opens the box with the last 2 ammo, while
+            // the grunt strikes in the same frame
+            Enemy hero = hero();
+            hero.facingLeft = true;
+            hero.roundWon = true;
+            GameScreen.hasShield = true;
+            hero.ammo = 2;
+            hero.ready = false;
+            hero.animState = 13;
+            hero.frame = hero.animations[13].length - 1;
+            grunt.frame = 1;
+            grunt.animState = 2;
+        });
+        waitUntil("the grunt's strike", () -> hero().animState == 9 || hero().animState == 16);
+        assertEquals(0, hero().ammo);
+        assertEquals("the hit-react of the normal mode", 9, hero().animState);
+        assertFalse(GameScreen.hasShield);
+    }
 }
