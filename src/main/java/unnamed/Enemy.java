@@ -184,7 +184,7 @@ public final class Enemy
                 // window therefore counts from the end of the previous swing.
                 lastAttackTime = System.currentTimeMillis();
             } else if (ammo > 0) {
-                GameScreen.hideAll();
+                GameScreen.clearKeys();
                 ready = false;
                 frame = 0;
                 GameScreen.hudOffset = randomInRange(15, 25);
@@ -228,7 +228,7 @@ public final class Enemy
                 }
             }
         } else if (((GameScreen.keyPressedBits & 0x40) != 0) && summonIndex > 0) {
-            GameScreen.hideAll();
+            GameScreen.clearKeys();
             ready = false;
             // summonIndex is decremented and floored at 0 before the throw. State 10 uses this new
             // value as the index into GameScreen.heroBullets, so heroBullets needs at least
@@ -239,7 +239,7 @@ public final class Enemy
             animState = 10;
             throwLeft = facingLeft;
         } else if (((GameScreen.keyPrevBits & 0x1011) != 0) && skillCharge >= 120) {
-            GameScreen.hideAll();
+            GameScreen.clearKeys();
             ready = false;
             // The guard tests charge minus 120 but subtracts 100. With 220 charge, one use leaves
             // 120, so a second use is allowed right away. Any charge of 120 or less goes to 0.
@@ -248,7 +248,7 @@ public final class Enemy
             animState = 7;
             attackDamage = 20;
         } else {
-            GameScreen.hideAll();
+            GameScreen.clearKeys();
         }
     }
 
@@ -527,7 +527,7 @@ public final class Enemy
                     active = false;
                     // When the death animation ends, this sprite is deactivated and the menu state
                     // is reset.
-                    GameScreen.menuStateSaved = 0;
+                    GameScreen.savedMusicTrack = 0;
                     deathDone = true;
                     attackLanded = false;
                     ready = true;
@@ -934,7 +934,7 @@ public final class Enemy
      * Grunt melee AI. subState 0 aligns its row and then does the strong strike (state 2).
      * subState 1 walks up to within 10 px and does the light strike (state 3). subState 2 backs
      * off for up to 50 ticks after a strike. subState 3 backs off for up to 33 ticks after a
-     * hit-react. Reaching cameraLimitX or cameraLimitY ends a back-off early.
+     * hit-react. Reaching cameraLeftLimit or cameraRightLimit ends a back-off early.
      */
     public final void updateMelee() {
         xview = GameScreen.enemySprites[GameScreen.heroIndex].posX;
@@ -997,11 +997,11 @@ public final class Enemy
                                         posX += 3;
                                     }
                                 }
-                                if ((posX >= GameScreen.cameraLimitY) || (posX <= GameScreen.cameraLimitX)) {
-                                    if (posX >= GameScreen.cameraLimitY) {
-                                        posX = GameScreen.cameraLimitY;
-                                    } else if (posX <= GameScreen.cameraLimitX) {
-                                        posX = GameScreen.cameraLimitX;
+                                if ((posX >= GameScreen.cameraRightLimit) || (posX <= GameScreen.cameraLeftLimit)) {
+                                    if (posX >= GameScreen.cameraRightLimit) {
+                                        posX = GameScreen.cameraRightLimit;
+                                    } else if (posX <= GameScreen.cameraLeftLimit) {
+                                        posX = GameScreen.cameraLeftLimit;
                                     }
                                     stepCount = 0;
                                     stepLimit = 0;
@@ -1029,11 +1029,11 @@ public final class Enemy
                                         posX -= 3;
                                     }
                                 }
-                                if ((posX >= GameScreen.cameraLimitY) || (posX <= GameScreen.cameraLimitX)) {
-                                    if (posX >= GameScreen.cameraLimitY) {
-                                        posX = GameScreen.cameraLimitY;
-                                    } else if (posX <= GameScreen.cameraLimitX) {
-                                        posX = GameScreen.cameraLimitX;
+                                if ((posX >= GameScreen.cameraRightLimit) || (posX <= GameScreen.cameraLeftLimit)) {
+                                    if (posX >= GameScreen.cameraRightLimit) {
+                                        posX = GameScreen.cameraRightLimit;
+                                    } else if (posX <= GameScreen.cameraLeftLimit) {
+                                        posX = GameScreen.cameraLeftLimit;
                                     }
                                     stepCount = 0;
                                     stepLimit = 0;
@@ -1695,7 +1695,7 @@ public final class Enemy
                 frame++;
                 if (frame == animations[animState].length) {
                     if (randomInRange(1, 3) >= 2) {
-                        randomInRange(GameScreen.cameraLimitX, (GameScreen.cameraLimitY - GameScreen.cameraLimitX));
+                        randomInRange(GameScreen.cameraLeftLimit, (GameScreen.cameraRightLimit - GameScreen.cameraLeftLimit));
                         randomInRange(0, 120);
                     } else {
                         randomInRange(1, 3);
@@ -2235,9 +2235,9 @@ public final class Enemy
                     if (nearActor(GameScreen.enemySprites[i]) && (GameScreen.enemySprites[i].attackLanded == false) && (GameScreen.enemySprites[i].health > 0)) {
                         GameScreen.enemySprites[i].attackLanded = true;
                         if (!facingLeft && canPush) {
-                            GameScreen.enemySprites[i].posX = (GameScreen.enemySprites[i].posX += 5) >= GameScreen.cameraLimitY ? GameScreen.cameraLimitY : GameScreen.enemySprites[i].posX;
+                            GameScreen.enemySprites[i].posX = (GameScreen.enemySprites[i].posX += 5) >= GameScreen.cameraRightLimit ? GameScreen.cameraRightLimit : GameScreen.enemySprites[i].posX;
                         } else if (facingLeft && canPush) {
-                            GameScreen.enemySprites[i].posX = (GameScreen.enemySprites[i].posX -= 5) <= GameScreen.cameraLimitX ? GameScreen.cameraLimitX : GameScreen.enemySprites[i].posX;
+                            GameScreen.enemySprites[i].posX = (GameScreen.enemySprites[i].posX -= 5) <= GameScreen.cameraLeftLimit ? GameScreen.cameraLeftLimit : GameScreen.enemySprites[i].posX;
                         }
                         GameScreen.enemySprites[i].frame = 0;
                         GameScreen.enemySprites[i].animState = 7;
@@ -2380,12 +2380,12 @@ public final class Enemy
                     if (overlapsSweep(GameScreen.enemySprites[i], dx, dy) && (GameScreen.enemySprites[i].attackLanded == false) && (GameScreen.enemySprites[i].health > 0)) {
                         GameScreen.enemySprites[i].attackLanded = true;
                         if (!facingLeft && canPush) {
-                            // Kind 2 targets are pushed 5 px, but never past cameraLimitY on the
-                            // right or cameraLimitX on the left. The other kinds are pushed
+                            // Kind 2 targets are pushed 5 px, but never past cameraRightLimit on the
+                            // right or cameraLeftLimit on the left. The other kinds are pushed
                             // without a limit.
-                            GameScreen.enemySprites[i].posX = (GameScreen.enemySprites[i].posX += 5) >= GameScreen.cameraLimitY ? GameScreen.cameraLimitY : GameScreen.enemySprites[i].posX;
+                            GameScreen.enemySprites[i].posX = (GameScreen.enemySprites[i].posX += 5) >= GameScreen.cameraRightLimit ? GameScreen.cameraRightLimit : GameScreen.enemySprites[i].posX;
                         } else if (facingLeft && canPush) {
-                            GameScreen.enemySprites[i].posX = (GameScreen.enemySprites[i].posX -= 5) <= GameScreen.cameraLimitX ? GameScreen.cameraLimitX : GameScreen.enemySprites[i].posX;
+                            GameScreen.enemySprites[i].posX = (GameScreen.enemySprites[i].posX -= 5) <= GameScreen.cameraLeftLimit ? GameScreen.cameraLeftLimit : GameScreen.enemySprites[i].posX;
                         }
                         // the last hit of a full combo knocks the target down
                         if (comboStage > 0) {

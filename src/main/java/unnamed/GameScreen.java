@@ -52,14 +52,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
         "tiaoguo.png"
     };
     private Image[] tiaoguoImages = new Image[1];
-    private String[] insideBoundaryNames = {
+    private String[] pauseMenuImageNames = {
         "InsideBoundary.png", "words1.png", "words2.png"
     };
-    private Image[] bossBattleImages = new Image[3];
-    private String[] bossImageNames = {
+    private Image[] pauseMenuImages = new Image[3];
+    private String[] hudIconNames = {
         "headdaoshou.png", "headpaobing.png", "headboss1.png", "headboss2.png", "bomb.png"
     };
-    private Image[] bombImages = new Image[5];
+    private Image[] hudIcons = new Image[5];
     private String[] enemyImageNames = {
         "boss1.png", "boss2.png", "diren.png", "yingzi.png", "character.png",
         "baozha.png", "daoju.png", "youtong.png", "zhujiuyingz.png", "daoju1.png"
@@ -149,11 +149,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
     public static final byte[] propSizeY = {
         28, 17, 25, 25, 23, 23, 1, 1, 1, 21, 10, 40, 6, 15, 15, 7
     };
-    public static final int[] damageValues = {
+    public static final int[] healthValues = {
         200, 500, 400, 400, 100, 100, 100, 100, 100, 100, 100, 200, 200, 5, 5, 5
     };
-    private final byte[] hitValues = {13, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
-    private final int[] hitDamage = {10, 10, 20, 20, 20, 10, 10, 10, 20, 10, 10, 10, 11, 10, 20};
+    private final byte[] attackDamageValues = {13, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+    private final int[] attackRangeValues = {10, 10, 20, 20, 20, 10, 10, 10, 20, 10, 10, 10, 11, 10, 20};
     public static int tileWidth = 24;
     public static int tileHeight = 24;
     public static int cameraX;
@@ -190,43 +190,43 @@ public final class GameScreen extends FullCanvas implements Runnable {
     public static byte hitFlashType = -1;
     public boolean hudVisible = false;
     public int hudSlot = 0;
-    public int hudKind = 0;
+    public int hudHealth = 0;
     public int hudMax = 0;
     public static int hudOffset = 0;
     public static int textSpacing = 10;
     public static int mapHeightPx;
-    public static int cameraLimitX;
-    public static int cameraLimitY;
+    public static int cameraLeftLimit;
+    public static int cameraRightLimit;
     public static int rightLimitPad = 10;
     public static int levelFloorY = 120;
     public static int bottomPad = 15;
-    public int savedHeroX = 0;
-    public int savedHeroY = 0;
-    public int savedHeroType = 0;
-    public int savedHeroLife = 0;
+    public int savedEnergy = 0;
+    public int savedSkillCharge = 0;
+    public int savedGrenades = 0;
+    public int savedAmmo = 0;
     public static int purchaseType = 0;
     public static String purchaseCode = "0001";
     public static int purchasePrice = 1;
-    public boolean musicPending = true;
+    public boolean payInThread = true;
     private byte purchaseResult;
-    private static boolean boughtFlag = false;
+    private static boolean gameCompleted = false;
     private int tipCounter = 0;
-    private static boolean shopOpen = false;
-    private static boolean buyingHero = false;
+    private static boolean shopAfterLevel = false;
+    private static boolean buyingInPlay = false;
     private static boolean buyingContinue = false;
     private static boolean skipRespawn = false;
     public int tipTimer = 0;
     public boolean purchasePending = false;
     private boolean purchaseStarted = false;
-    public int scrollSpeedX = 0;
-    public int scrollSpeedY = 0;
-    public int scrollStep = 8;
-    public int scrollDivisor = 6;
+    public int speechWidth = 0;
+    public int speechHeight = 0;
+    public int speechStep = 8;
+    public int speechDivisor = 6;
     public static boolean showing = true;
     public Player player = null;
     public static byte musicSetting = 0;
     public static boolean musicEnabled = false;
-    public static int menuStateSaved = 0;
+    public static int savedMusicTrack = 0;
     public byte currentLevel = 1;
     public byte savedLevel = 0;
     public static String recordStoreName = "TheHeroicOfGuDan";
@@ -594,7 +594,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     return;
                 case 3:
                     this.drawBackground(graphics);
-                    this.drawLifeBar(graphics);
+                    this.drawSplashProgress(graphics);
                     return;
                 case 4:
                     fillBlack(graphics);
@@ -636,7 +636,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     }
 
                     if (paused) {
-                        this.drawBossBar(graphics);
+                        this.drawPauseMenu(graphics);
                     }
 
                     this.drawBottomBar(graphics);
@@ -648,7 +648,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     fillBlack(graphics);
                     this.curtainClosed = this.drawCurtain(graphics);
                     if (this.curtainClosed) {
-                        this.drawPurchasePopup(graphics);
+                        this.drawLevelSelect(graphics);
                         this.drawDialogBar(graphics, this.uiImages[10], null, this.uiImages[11], this.hintState);
                         return;
                     }
@@ -682,7 +682,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     break;
                 case 10:
                     this.updateMapScroll();
-                    clampCamera(cameraLimitX, cameraLimitY);
+                    clampCamera(cameraLeftLimit, cameraRightLimit);
                     try {
                         fillBlack(graphics);
                         if (this.stickImage == null) {
@@ -720,8 +720,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     return;
                 case 12:
                     fillBlack(graphics);
-                    this.drawConversationIcons(graphics);
-                    if (!boughtFlag && this.fishOffset == 100) {
+                    this.drawSupplyOffer(graphics);
+                    if (!gameCompleted && this.fishOffset == 100) {
                         this.drawBlinkText(graphics, "\u662f\u5426\u9700\u8981\u8865\u7ed9\uff1f", screenHeight - 45, 16711935);
                         return;
                     }
@@ -756,7 +756,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         return;
                     }
                     if (this.counter > 1) {
-                        this.drawWinScreen(graphics, boughtFlag);
+                        this.drawWinScreen(graphics, gameCompleted);
                         this.drawBlinkText(graphics, "\u6309\u4efb\u610f\u952e\u8fd4\u56de\u4e3b\u83dc\u5355", screenHeight - 40, 0);
                         return;
                     }
@@ -940,7 +940,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
             graphics.drawImage(this.yaoImage, this.shopGridX + 16 + 34, this.shopGridY + 34 - this.handOffset - 3, this.iconAnchor);
             graphics.drawImage(this.p2Image, this.shopGridX + 34 - 20, this.shopGridY + 34 - this.handOffset, this.iconAnchor);
-            graphics.drawImage(this.bombImages[4], this.shopGridX + 14 + 34, this.shopGridY + 34 + this.handOffset - 10, this.iconAnchor);
+            graphics.drawImage(this.hudIcons[4], this.shopGridX + 14 + 34, this.shopGridY + 34 + this.handOffset - 10, this.iconAnchor);
             graphics.drawImage(this.stickImage, this.shopGridX + 34 - 18, this.shopGridY + 34 + this.handOffset - 12, this.iconAnchor);
             this.shopCursorX = this.shopGridX + 34 * this.shopSelX;
             this.shopCursorY = this.shopGridY + 34 * this.shopSelY;
@@ -962,7 +962,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         }
     }
 
-    private void drawConversationIcons(Graphics graphics) {
+    private void drawSupplyOffer(Graphics graphics) {
         try {
             if (this.renImage == null) {
                 this.renImage = Image.createImage("/ren.png");
@@ -1032,7 +1032,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         graphics.drawString(new StringBuffer(String.valueOf(words[47])).append(this.currentLevel).append(words[48]).toString(), 5, 7 * lineHeight, this.anchorBottomLeft);
     }
 
-    private void drawLifeBar(Graphics graphics) {
+    private void drawSplashProgress(Graphics graphics) {
         graphics.setColor(16777215);
         graphics.drawRect(2, screenHeight - 10, screenWidth - 5, 6);
         graphics.setColor(0);
@@ -1051,7 +1051,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
      * The card slides down 10 px per frame until its centre reaches mid-screen. After that, the
      * level list rows, each 17 px high, are revealed, and the cursor row is highlighted.
      */
-    private void drawPurchasePopup(Graphics graphics) {
+    private void drawLevelSelect(Graphics graphics) {
         ++this.cardTick;
         if (this.cardTick == 1) {
             this.cardY = -this.uiImages[3].getHeight() / 2;
@@ -1123,24 +1123,24 @@ public final class GameScreen extends FullCanvas implements Runnable {
         System.out.println("\u97f3\u4e50\u8bbe\u7f6e\u5f00\u5173\u51fa\u9519!!");
     }
 
-    private void drawBossBar(Graphics graphics) {
-        int wordsWidth = this.bossBattleImages[1].getWidth();
-        int wordsHeight = this.bossBattleImages[1].getHeight();
-        int frameWidth = this.bossBattleImages[0].getWidth();
-        int frameHeight = this.bossBattleImages[0].getHeight();
+    private void drawPauseMenu(Graphics graphics) {
+        int wordsWidth = this.pauseMenuImages[1].getWidth();
+        int wordsHeight = this.pauseMenuImages[1].getHeight();
+        int frameWidth = this.pauseMenuImages[0].getWidth();
+        int frameHeight = this.pauseMenuImages[0].getHeight();
         graphics.setClip(0, 0, screenWidth, screenHeight);
         graphics.setColor(15390901);
         graphics.drawRect(screenWidth / 2 - frameWidth / 2 + 2, screenHeight / 2 - wordsHeight / 2 - 5, frameWidth - 4, wordsHeight + 10);
         graphics.fillRect(screenWidth / 2 - frameWidth / 2 + 2, screenHeight / 2 - wordsHeight / 2 - 5, frameWidth - 4, wordsHeight + 10);
         graphics.setClip(screenWidth / 2 - frameWidth / 2, screenHeight / 2 - wordsHeight / 2 - frameHeight / 2, frameWidth, frameHeight / 2);
-        graphics.drawImage(this.bossBattleImages[0], screenWidth / 2, screenHeight / 2 - wordsHeight / 2 - frameHeight / 2, this.iconAnchor);
+        graphics.drawImage(this.pauseMenuImages[0], screenWidth / 2, screenHeight / 2 - wordsHeight / 2 - frameHeight / 2, this.iconAnchor);
         graphics.setClip(screenWidth / 2 - frameWidth / 2, screenHeight / 2 + wordsHeight / 2 + 2, frameWidth, frameHeight / 2);
-        graphics.drawImage(this.bossBattleImages[0], screenWidth / 2, screenHeight / 2 + wordsHeight / 2 - frameHeight / 2, this.iconAnchor);
+        graphics.drawImage(this.pauseMenuImages[0], screenWidth / 2, screenHeight / 2 + wordsHeight / 2 - frameHeight / 2, this.iconAnchor);
         graphics.setClip(0, 0, screenWidth, screenHeight);
-        graphics.drawImage(this.bossBattleImages[2], screenWidth / 2, screenHeight / 2, this.anchorCenter);
+        graphics.drawImage(this.pauseMenuImages[2], screenWidth / 2, screenHeight / 2, this.anchorCenter);
         // highlight the selected entry of the seven menu items
         graphics.setClip(screenWidth / 2 - wordsWidth / 2 + this.pauseMenuIndex * wordsWidth / 7, screenHeight / 2 - wordsHeight / 2, wordsWidth / 7, wordsHeight);
-        graphics.drawImage(this.bossBattleImages[1], screenWidth / 2, screenHeight / 2, this.anchorCenter);
+        graphics.drawImage(this.pauseMenuImages[1], screenWidth / 2, screenHeight / 2, this.anchorCenter);
     }
 
     private final void drawConversation(Graphics g) {
@@ -1153,9 +1153,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
         g.setColor(47872);
         g.setFont(smallFont);
         g.drawImage(this.directorImages[1], this.bubbleLeft + (this.bubbleCols - 1) * this.bubbleWidth, screenHeight * 1 / 10, this.anchorTopLeft);
-        g.drawRoundRect(this.bubbleLeft + 2, screenHeight * 1 / 10 - 2, this.scrollSpeedX - 5, this.scrollSpeedY, 8, 8);
+        g.drawRoundRect(this.bubbleLeft + 2, screenHeight * 1 / 10 - 2, this.speechWidth - 5, this.speechHeight, 8, 8);
         g.drawImage(this.conversationImages[1], this.bubbleLeft + 2, screenHeight * 9 / 10 - this.bubbleHeight, this.anchorTopLeft);
-        g.drawRoundRect(this.bubbleLeft + this.bubbleWidth + 2, screenHeight * 9 / 10 - screenHeight * 2 / 5 + 2, this.scrollSpeedX - 5, this.scrollSpeedY, 8, 8);
+        g.drawRoundRect(this.bubbleLeft + this.bubbleWidth + 2, screenHeight * 9 / 10 - screenHeight * 2 / 5 + 2, this.speechWidth - 5, this.speechHeight, 8, 8);
         g.setColor(47872);
         g.setFont(smallFont);
         if (conversationState == 1) {
@@ -1328,11 +1328,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     }
                 }
 
-                cameraLimitX = 0;
+                cameraLeftLimit = 0;
                 // The camera's right limit starts at column byte 2 of the current segment times
                 // the tile width; for example, byte 10 gives a limit of 240 px.
-                cameraLimitY = mapSegments[segmentIndex][2] * tileWidth;
-                cameraTipX = cameraLimitX + cameraLimitY >> 1;
+                cameraRightLimit = mapSegments[segmentIndex][2] * tileWidth;
+                cameraTipX = cameraLeftLimit + cameraRightLimit >> 1;
                 stream.read();
                 stream.read();
                 stream.read();
@@ -1502,9 +1502,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
             heroStartX = 10;
             enemySprites[heroIndex] = new Enemy(this.spriteImages, "/hero.bin", 1, this.enemySizeX[0], this.enemySizeY[0]);
             enemySprites[heroIndex].setPosition(heroStartX, mapRows * tileHeight);
-            enemySprites[heroIndex].health = damageValues[0];
-            enemySprites[heroIndex].attackDamage = this.hitValues[0];
-            enemySprites[heroIndex].attackRange = this.hitDamage[0];
+            enemySprites[heroIndex].health = healthValues[0];
+            enemySprites[heroIndex].attackDamage = this.attackDamageValues[0];
+            enemySprites[heroIndex].attackRange = this.attackRangeValues[0];
             enemySprites[heroIndex].active = true;
             // An active hero starts with variant 12, which is also the variant set after buying
             // the stick.
@@ -1522,10 +1522,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 enemySprites[heroIndex].summonIndex = enemySprites[heroIndex].maxSummonCount;
                 skipRespawn = false;
             } else {
-                enemySprites[heroIndex].energy = this.savedHeroX;
-                enemySprites[heroIndex].skillCharge = this.savedHeroY;
-                enemySprites[heroIndex].summonIndex = this.savedHeroType;
-                enemySprites[heroIndex].ammo = this.savedHeroLife;
+                enemySprites[heroIndex].energy = this.savedEnergy;
+                enemySprites[heroIndex].skillCharge = this.savedSkillCharge;
+                enemySprites[heroIndex].summonIndex = this.savedGrenades;
+                enemySprites[heroIndex].ammo = this.savedAmmo;
                 if (enemySprites[heroIndex].ammo > 0) {
                     hasShield = true;
                     enemySprites[heroIndex].roundWon = true;
@@ -1688,9 +1688,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         enemySprites[index + baseIndex].movingRight = false;
                     }
 
-                    enemySprites[index + baseIndex].health = damageValues[this.levelLayouts[segmentIndex][index][0] - 1];
-                    enemySprites[index + baseIndex].attackDamage = this.hitValues[this.levelLayouts[segmentIndex][index][0] - 1];
-                    enemySprites[index + baseIndex].attackRange = this.hitDamage[this.levelLayouts[segmentIndex][index][0] - 1];
+                    enemySprites[index + baseIndex].health = healthValues[this.levelLayouts[segmentIndex][index][0] - 1];
+                    enemySprites[index + baseIndex].attackDamage = this.attackDamageValues[this.levelLayouts[segmentIndex][index][0] - 1];
+                    enemySprites[index + baseIndex].attackRange = this.attackRangeValues[this.levelLayouts[segmentIndex][index][0] - 1];
                 }
             }
         } catch (Exception ex) {
@@ -1957,9 +1957,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
      * half a screen. Then it snaps the limit to the segment end and returns to play.
      */
     private final void updateMapScroll() {
-        cameraLimitY += tileWidth >> 1;
-        if (cameraLimitY >= enemySprites[heroIndex].posX + (screenWidth >> 1)) {
-            cameraLimitY = mapSegments[segmentIndex][2] * tileWidth;
+        cameraRightLimit += tileWidth >> 1;
+        if (cameraRightLimit >= enemySprites[heroIndex].posX + (screenWidth >> 1)) {
+            cameraRightLimit = mapSegments[segmentIndex][2] * tileWidth;
             setScreenState((byte) 5);
         }
     }
@@ -1967,7 +1967,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     private static void updateTip() {
         try {
             if (segmentIndex > 0 && enemySprites[heroIndex].posX >= mapSegments[segmentIndex - 1][2] * tileWidth + (screenWidth >> 1)) {
-                cameraLimitX = mapSegments[segmentIndex - 1][2] * tileWidth;
+                cameraLeftLimit = mapSegments[segmentIndex - 1][2] * tileWidth;
             }
 
             if (tipShown || enemySprites[heroIndex].posX <= cameraTipX) {
@@ -2091,16 +2091,16 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 case 1:
                     break;
                 case 4:
-                    graphics.drawImage(this.bombImages[4], 151, screenHeight - 12 - offsetY, this.anchorBottomLeft);
+                    graphics.drawImage(this.hudIcons[4], 151, screenHeight - 12 - offsetY, this.anchorBottomLeft);
                 case 3:
-                    graphics.drawImage(this.bombImages[4], 130, screenHeight - 12 - offsetY, this.anchorBottomLeft);
+                    graphics.drawImage(this.hudIcons[4], 130, screenHeight - 12 - offsetY, this.anchorBottomLeft);
                 case 2:
-                    graphics.drawImage(this.bombImages[4], 108, screenHeight - 12 - offsetY, this.anchorBottomLeft);
+                    graphics.drawImage(this.hudIcons[4], 108, screenHeight - 12 - offsetY, this.anchorBottomLeft);
                     break;
                 default:
                     return;
             }
-            graphics.drawImage(this.bombImages[4], 86, screenHeight - 12 - offsetY, this.anchorBottomLeft);
+            graphics.drawImage(this.hudIcons[4], 86, screenHeight - 12 - offsetY, this.anchorBottomLeft);
         } catch (Exception ex) {
             System.out.println(new StringBuffer(" Draw_HeroBoold err e= ").append(ex).toString());
         }
@@ -2115,8 +2115,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
                             case 2:
                                 if (enemySprites[i].animState == 7) {
                                     this.hudSlot = 2;
-                                    this.hudKind = enemySprites[i].health;
-                                    this.hudMax = damageValues[1];
+                                    this.hudHealth = enemySprites[i].health;
+                                    this.hudMax = healthValues[1];
                                     this.drawNumber(graphics, enemySprites[i].posX - cameraX - textSpacing, enemySprites[i].posY - 50 + enemySprites[i].spareNum + 30, enemySprites[heroIndex].attackDamage + hudOffset);
                                     enemySprites[i].spareNum -= 3;
                                     break;
@@ -2126,8 +2126,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
                             case 3:
                                 if (enemySprites[i].animState == 4) {
                                     this.hudSlot = 3;
-                                    this.hudKind = enemySprites[i].health;
-                                    this.hudMax = damageValues[2];
+                                    this.hudHealth = enemySprites[i].health;
+                                    this.hudMax = healthValues[2];
                                     this.drawNumber(graphics, enemySprites[i].posX - cameraX - textSpacing, enemySprites[i].posY - 50 + enemySprites[i].spareNum + 30, enemySprites[heroIndex].attackDamage + hudOffset);
                                     enemySprites[i].spareNum -= 3;
                                     break;
@@ -2137,8 +2137,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
                             case 4:
                                 if (enemySprites[i].animState == 3) {
                                     this.hudSlot = 3;
-                                    this.hudKind = enemySprites[i].health;
-                                    this.hudMax = damageValues[3];
+                                    this.hudHealth = enemySprites[i].health;
+                                    this.hudMax = healthValues[3];
                                     this.drawNumber(graphics, enemySprites[i].posX - cameraX - textSpacing, enemySprites[i].posY - 50 + enemySprites[i].spareNum + 30, enemySprites[heroIndex].attackDamage + hudOffset);
                                     enemySprites[i].spareNum -= 3;
                                     break;
@@ -2148,8 +2148,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
                             case 5:
                                 if (enemySprites[i].animState == 3) {
                                     this.hudSlot = 0;
-                                    this.hudKind = enemySprites[i].health;
-                                    this.hudMax = damageValues[4];
+                                    this.hudHealth = enemySprites[i].health;
+                                    this.hudMax = healthValues[4];
                                     this.drawNumber(graphics, enemySprites[i].posX - cameraX - textSpacing, enemySprites[i].posY - 50 + enemySprites[i].spareNum + 30, enemySprites[heroIndex].attackDamage + hudOffset);
                                     enemySprites[i].spareNum -= 3;
                                     break;
@@ -2159,8 +2159,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
                             case 6:
                                 if (enemySprites[i].animState == 2) {
                                     this.hudSlot = 1;
-                                    this.hudKind = enemySprites[i].health;
-                                    this.hudMax = damageValues[5];
+                                    this.hudHealth = enemySprites[i].health;
+                                    this.hudMax = healthValues[5];
                                     this.drawNumber(graphics, enemySprites[i].posX - cameraX - textSpacing, enemySprites[i].posY - 50 + enemySprites[i].spareNum + 30, enemySprites[heroIndex].attackDamage + hudOffset);
                                     enemySprites[i].spareNum -= 3;
                                     break;
@@ -2170,8 +2170,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
                             case 9:
                                 if (enemySprites[i].animState == 3) {
                                     this.hudSlot = 0;
-                                    this.hudKind = enemySprites[i].health;
-                                    this.hudMax = damageValues[4];
+                                    this.hudHealth = enemySprites[i].health;
+                                    this.hudMax = healthValues[4];
                                     this.drawNumber(graphics, enemySprites[i].posX - cameraX - textSpacing, enemySprites[i].posY - 50 + enemySprites[i].spareNum + 30, enemySprites[heroIndex].attackDamage + hudOffset);
                                     enemySprites[i].spareNum -= 3;
                                     break;
@@ -2183,9 +2183,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         }
                     }
 
-                    // hudKind holds the hit points of the last enemy that showed a number. It is
+                    // hudHealth holds the hit points of the last enemy that showed a number. It is
                     // checked on every loop pass, so the result reflects the final state.
-                    if (this.hudKind > 0) {
+                    if (this.hudHealth > 0) {
                         this.hudVisible = true;
                     } else {
                         this.hudVisible = false;
@@ -2193,10 +2193,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 }
 
                 if (this.hudVisible) {
-                    graphics.drawImage(this.bombImages[this.hudSlot], screenWidth - this.bombImages[this.hudSlot].getWidth() - 7, mapRows * tileHeight + offsetY + 4, this.anchorTopLeft);
+                    graphics.drawImage(this.hudIcons[this.hudSlot], screenWidth - this.hudIcons[this.hudSlot].getWidth() - 7, mapRows * tileHeight + offsetY + 4, this.anchorTopLeft);
                     graphics.setColor(214, 16, 16);
                     // The enemy gauge is 18 px at full health; 200 out of 400 gives 9 px.
-                    graphics.fillRect(screenWidth - 39, mapRows * tileHeight + offsetY + 10, 3, 18 * this.hudKind / this.hudMax);
+                    graphics.fillRect(screenWidth - 39, mapRows * tileHeight + offsetY + 10, 3, 18 * this.hudHealth / this.hudMax);
                 }
             }
         } catch (Exception ex) {
@@ -2449,7 +2449,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
      * key so that a press that changes the screen state is not seen again by the new state on the
      * next frame.
      */
-    public static void hideAll() {
+    public static void clearKeys() {
         keyPressedBits = 0;
         keyPrevBits = 0;
         keyBits = 0;
@@ -2473,10 +2473,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
         System.gc();
     }
 
-    private void releaseBossImages() {
-        for (int i = 0; i < this.bossBattleImages.length; ++i) {
-            if (this.bossBattleImages[i] != null) {
-                this.bossBattleImages[i] = null;
+    private void releasePauseImages() {
+        for (int i = 0; i < this.pauseMenuImages.length; ++i) {
+            if (this.pauseMenuImages[i] != null) {
+                this.pauseMenuImages[i] = null;
             }
         }
 
@@ -2523,7 +2523,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
     private void releaseAll() {
         this.releaseImages();
-        this.releaseBossImages();
+        this.releasePauseImages();
         this.releaseLevelData();
         if (this.p2Image != null) {
             this.p2Image = null;
@@ -2553,14 +2553,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
 
     /**
-     * saveHeroState and initHero share the fields savedHeroX, savedHeroY, savedHeroType and
-     * savedHeroLife. They hold life, power, grenades and stick energy, in that order.
+     * saveHeroState and initHero share the fields savedEnergy, savedSkillCharge, savedGrenades and
+     * savedAmmo. They hold life, power, grenades and stick energy, in that order.
      */
     private void saveHeroState() {
-        this.savedHeroX = enemySprites[heroIndex].energy;
-        this.savedHeroY = enemySprites[heroIndex].skillCharge;
-        this.savedHeroType = enemySprites[heroIndex].summonIndex;
-        this.savedHeroLife = enemySprites[heroIndex].ammo;
+        this.savedEnergy = enemySprites[heroIndex].energy;
+        this.savedSkillCharge = enemySprites[heroIndex].skillCharge;
+        this.savedGrenades = enemySprites[heroIndex].summonIndex;
+        this.savedAmmo = enemySprites[heroIndex].ammo;
     }
 
     /**
@@ -2600,7 +2600,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
      */
     private void startPurchase() {
         this.purchaseResult = -1;
-        if (this.musicPending) {
+        if (this.payInThread) {
             (new Thread() {
                 public final GameScreen outer;
 
@@ -2645,20 +2645,20 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 this.slideBottomY = screenHeight / 2 - 71;
                 this.slideTick = 0;
                 if ((keyPressedBits & 1) != 0) {
-                    hideAll();
+                    clearKeys();
                     // The main menu has seven entries, 0-6, and wraps at both ends.
                     this.menuIndex = --this.menuIndex < 0 ? 6 : this.menuIndex;
                     return;
                 }
                 if ((keyPressedBits & 2) != 0) {
-                    hideAll();
+                    clearKeys();
                     this.menuIndex = ++this.menuIndex > 6 ? 0 : this.menuIndex;
                     return;
                 }
                 if ((keyPressedBits & 0x20) == 0 && (keyPressedBits & 0x2000) == 0) {
                     break;
                 }
-                hideAll();
+                clearKeys();
                 switch (this.menuIndex) {
                     case 0:
                         setScreenState((byte) 4);
@@ -2761,7 +2761,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 if (this.loadProgress >= 23) {
                     this.loadRecord(2);
                     this.updateMusic();
-                    menuStateSaved = 1;
+                    savedMusicTrack = 1;
                     this.playMusic(1);
                     this.currentLevel = 1;
                     setScreenState((byte) 2);
@@ -2785,7 +2785,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         loadImages(this.spriteImages, this.enemyImageNames, 0, 8);
                         return;
                     case 4:
-                        loadImages(this.bombImages, this.bossImageNames, 0, 4);
+                        loadImages(this.hudIcons, this.hudIconNames, 0, 4);
                         return;
                     case 5:
                         this.loadImageData();
@@ -2799,7 +2799,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         return;
                     case 66:
                         this.stopSound();
-                        menuStateSaved = 2;
+                        savedMusicTrack = 2;
                         this.playMusic(2);
                         if (this.uiImages[13] == null || this.uiImages[14] == null) {
                             loadImages(this.uiImages, this.uiImageNames, 13, 14);
@@ -2830,17 +2830,17 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 }
                 if (!paused) {
                     if ((keyPressedBits & 0x2000) != 0) {
-                        hideAll();
+                        clearKeys();
                         paused = true;
-                        loadImages(this.bossBattleImages, this.insideBoundaryNames, 0, 2);
+                        loadImages(this.pauseMenuImages, this.pauseMenuImageNames, 0, 2);
                     }
                     if ((keyPressedBits & 0x100) != 0) {
-                        hideAll();
+                        clearKeys();
                         setScreenState((byte) 51);
                     }
                     // '#' buys the stick
                     if ((keyPressedBits & 0x80) != 0) {
-                        hideAll();
+                        clearKeys();
                         this.shopItemIndex = 1;
                         this.purchasePending = true;
                         this.purchaseStarted = true;
@@ -2860,11 +2860,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
                             purchaseCode = "0002";
                             purchaseType = 1;
                         }
-                        buyingHero = true;
+                        buyingInPlay = true;
                     }
                     // '*' buys power
                     if ((keyPressedBits & 0x400) != 0) {
-                        hideAll();
+                        clearKeys();
                         this.shopItemIndex = 0;
                         this.purchasePending = true;
                         this.purchaseStarted = true;
@@ -2882,15 +2882,15 @@ public final class GameScreen extends FullCanvas implements Runnable {
                             purchaseCode = "0002";
                             purchaseType = 1;
                         }
-                        buyingHero = true;
+                        buyingInPlay = true;
                     }
                     this.updateCoreGame();
                     updateTip();
-                    clampCamera(cameraLimitX, cameraLimitY);
-                    this.checkHeroSpecial();
+                    clampCamera(cameraLeftLimit, cameraRightLimit);
+                    this.checkHeroDeath();
                     return;
                 }
-                this.updateMenuSelection();
+                this.updatePauseMenu();
                 return;
             case 6:
                 ++this.counter;
@@ -2903,19 +2903,19 @@ public final class GameScreen extends FullCanvas implements Runnable {
             case 7:
                 this.loadRecord(1);
                 if ((keyPressedBits & 4) != 0) {
-                    hideAll();
+                    clearKeys();
                     // The level cursor stays between 1 and the saved highest level.
                     this.levelCursor = --this.levelCursor <= 1 ? 1 : this.levelCursor;
                     return;
                 }
                 if ((keyPressedBits & 8) != 0) {
-                    hideAll();
+                    clearKeys();
                     this.levelCursor = ++this.levelCursor >= this.savedLevel ? (int) this.savedLevel : this.levelCursor;
                     return;
                 }
                 if ((keyPressedBits & 0x2000) == 0 && (keyPressedBits & 0x20) == 0) {
                     if ((keyPressedBits & 0x800) != 0) {
-                        hideAll();
+                        clearKeys();
                         this.cardTick = 0;
                         this.resetCurtain();
                         setScreenState((byte) 2);
@@ -2923,7 +2923,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     }
                     break;
                 }
-                hideAll();
+                clearKeys();
                 this.currentLevel = (byte) this.levelCursor;
                 // a level picked from the menu starts with a fresh hero, not a stale carry-over
                 skipRespawn = true;
@@ -2931,7 +2931,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 return;
             case 8:
                 if ((keyPressedBits & 0x800) != 0) {
-                    hideAll();
+                    clearKeys();
                     this.resetCurtain();
                     if (!paused) {
                         setScreenState((byte) 2);
@@ -2943,21 +2943,21 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 break;
             case 9:
                 if ((keyPressedBits & 4) != 0) {
-                    hideAll();
+                    clearKeys();
                     musicSetting = --musicSetting <= 0 ? (byte) 0 : musicSetting;
                     this.updateMusic();
                     this.saveRecord(2);
                     return;
                 }
                 if ((keyPressedBits & 8) != 0) {
-                    hideAll();
+                    clearKeys();
                     musicSetting = ++musicSetting >= 1 ? (byte) 1 : musicSetting;
                     this.updateMusic();
                     this.saveRecord(2);
                     return;
                 }
                 if ((keyPressedBits & 0x800) != 0) {
-                    hideAll();
+                    clearKeys();
                     this.resetCurtain();
                     if (!paused) {
                         setScreenState((byte) 2);
@@ -2969,7 +2969,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 break;
             case 10:
                 this.updateMapScroll();
-                clampCamera(cameraLimitX, cameraLimitY);
+                clampCamera(cameraLeftLimit, cameraRightLimit);
                 return;
             case 12:
                 if (this.fishOffset <= 100) {
@@ -2989,14 +2989,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         ++this.currentLevel;
                     }
                     if ((keyPressedBits & 0x2000) != 0) {
-                        hideAll();
+                        clearKeys();
                         this.tipTimer = 0;
-                        shopOpen = true;
+                        shopAfterLevel = true;
                         setScreenState((byte) 51);
                         return;
                     }
                     if ((keyPressedBits & 0x800) != 0) {
-                        hideAll();
+                        clearKeys();
                         this.tipTimer = 0;
                         setScreenState((byte) 4);
                         this.saveHeroState();
@@ -3010,16 +3010,16 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 if (this.tipCounter != 20 && keyPressedBits == 0) {
                     break;
                 }
-                hideAll();
+                clearKeys();
                 this.tipCounter = 0;
                 this.counter = 0;
-                boughtFlag = true;
+                gameCompleted = true;
                 this.tipTimer = 0;
                 setScreenState((byte) 16);
                 return;
             case 13:
                 if ((keyPressedBits & 4) != 0) {
-                    hideAll();
+                    clearKeys();
                     cursorLine = ++cursorLine > 0 ? 0 : cursorLine;
                     if (cursorLine == 0) {
                         this.hintState = 0;
@@ -3029,7 +3029,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     return;
                 }
                 if ((keyPressedBits & 8) != 0) {
-                    hideAll();
+                    clearKeys();
                     // The stage text can scroll up until its last line is in view: the lowest
                     // offset is 5 - wrappedLineCount.
                     cursorLine = --cursorLine < 5 - wrappedLineCount ? 5 - wrappedLineCount : cursorLine;
@@ -3041,7 +3041,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     return;
                 }
                 if ((keyPressedBits & 0x800) != 0) {
-                    hideAll();
+                    clearKeys();
                     cursorLine = 0;
                     this.resetCurtain();
                     if (!paused) {
@@ -3067,7 +3067,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 }
                 this.backgroundImage = this.uiImages[0];
                 this.stopSound();
-                menuStateSaved = 1;
+                savedMusicTrack = 1;
                 this.playMusic(1);
                 this.currentLevel = 1;
                 setScreenState((byte) 2);
@@ -3085,10 +3085,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     this.backgroundImage = this.uiImages[0];
                     setScreenState((byte) 2);
                     this.stopSound();
-                    menuStateSaved = 1;
+                    savedMusicTrack = 1;
                     this.playMusic(1);
                     this.currentLevel = 1;
-                    boughtFlag = false;
+                    gameCompleted = false;
                     hasShield = false;
                     return;
                 }
@@ -3102,32 +3102,32 @@ public final class GameScreen extends FullCanvas implements Runnable {
             case 51:
                 this.actionTimer = 0;
                 if ((keyPressedBits & 4) != 0) {
-                    hideAll();
+                    clearKeys();
                     this.shopSelY = ++this.shopSelY >= 0 ? 0 : this.shopSelY;
                     textScrollOffset = 0;
                 } else if ((keyPressedBits & 8) != 0) {
-                    hideAll();
+                    clearKeys();
                     this.shopSelY = ++this.shopSelY >= 1 ? 1 : this.shopSelY;
                     textScrollOffset = 0;
                 } else if ((keyPressedBits & 1) != 0) {
-                    hideAll();
+                    clearKeys();
                     this.shopSelX = ++this.shopSelX >= 0 ? 0 : this.shopSelX;
                     textScrollOffset = 0;
                 } else if ((keyPressedBits & 2) != 0) {
-                    hideAll();
+                    clearKeys();
                     this.shopSelX = ++this.shopSelX >= 1 ? 1 : this.shopSelX;
                     textScrollOffset = 0;
                 }
-                if (!shopOpen) {
+                if (!shopAfterLevel) {
                     if ((keyPressedBits & 0x800) != 0) {
-                        hideAll();
+                        clearKeys();
                         paused = false;
-                        this.releaseBossImages();
+                        this.releasePauseImages();
                         this.resetCurtain();
                         setScreenState((byte) 5);
                     }
                     if ((keyPressedBits & 0x2000) != 0) {
-                        hideAll();
+                        clearKeys();
                         this.purchasePending = true;
                         this.purchaseStarted = true;
                         setScreenState((byte) 33);
@@ -3155,14 +3155,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     break;
                 }
                 if ((keyPressedBits & 0x800) != 0) {
-                    hideAll();
-                    shopOpen = false;
+                    clearKeys();
+                    shopAfterLevel = false;
                     setScreenState((byte) 4);
                     this.saveHeroState();
                     GameData.reset();
                 }
                 if ((keyPressedBits & 0x2000) != 0) {
-                    hideAll();
+                    clearKeys();
                     this.purchasePending = true;
                     this.purchaseStarted = true;
                     setScreenState((byte) 33);
@@ -3206,11 +3206,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     enemySprites[heroIndex].animState = 12;
                 }
                 if (++this.actionTimer > 10) {
-                    if (buyingHero) {
+                    if (buyingInPlay) {
                         paused = false;
-                        this.releaseBossImages();
+                        this.releasePauseImages();
                         setScreenState((byte) 5);
-                        buyingHero = false;
+                        buyingInPlay = false;
                         return;
                     }
                     if (buyingContinue) {
@@ -3227,11 +3227,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 if (++this.actionTimer > 10) {
                     // a failed revive is over: a later paid item must not revive
                     buyingContinue = false;
-                    if (buyingHero) {
+                    if (buyingInPlay) {
                         paused = false;
-                        this.releaseBossImages();
+                        this.releasePauseImages();
                         setScreenState((byte) 5);
-                        buyingHero = false;
+                        buyingInPlay = false;
                         return;
                     }
                     setScreenState((byte) 51);
@@ -3245,11 +3245,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         "\u5373\u53ef\u590d\u6d3b\u89d2\u8272\u7ee7", "\u7eed\u95ef\u5173,\u5426\u5219\u6e38\u620f",
                         "\u7ed3\u675f\u5e76\u5c06\u8fd4\u56de\u5230", "\u4e3b\u83dc\u5355\u754c\u9762!"};
                 if ((keyPressedBits & 0x800) != 0) {
-                    hideAll();
+                    clearKeys();
                     setScreenState((byte) 109);
                 }
                 if ((keyPressedBits & 0x2000) != 0) {
-                    hideAll();
+                    clearKeys();
                     this.purchasePending = true;
                     this.purchaseStarted = true;
                     setScreenState((byte) 33);
@@ -3272,16 +3272,16 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     hasShield = false;
                     enemySprites[heroIndex].animState = 0;
                     paused = false;
-                    this.releaseBossImages();
+                    this.releasePauseImages();
                     setScreenState((byte) 5);
-                    menuStateSaved = 2;
+                    savedMusicTrack = 2;
                     this.playMusic(2);
                     return;
                 }
                 break;
             case 109:
                 this.stopSound();
-                menuStateSaved = 4;
+                savedMusicTrack = 4;
                 this.playMusic(4);
                 setScreenState((byte) 15);
                 enemySprites[heroIndex].active = false;
@@ -3307,14 +3307,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
         }
     }
 
-    private final void updateMenuSelection() {
+    private final void updatePauseMenu() {
         if ((keyPressedBits & 2) != 0) {
-            hideAll();
+            clearKeys();
             this.pauseMenuIndex = ++this.pauseMenuIndex >= 6 ? 6 : this.pauseMenuIndex;
             return;
         }
         if ((keyPressedBits & 1) != 0) {
-            hideAll();
+            clearKeys();
             this.pauseMenuIndex = --this.pauseMenuIndex <= 0 ? 0 : this.pauseMenuIndex;
             return;
         }
@@ -3322,7 +3322,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             switch (this.pauseMenuIndex) {
                 case 0:
                     paused = false;
-                    this.releaseBossImages();
+                    this.releasePauseImages();
                     return;
                 case 1:
                     setScreenState((byte) 51);
@@ -3370,7 +3370,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     }
 
                     this.stopSound();
-                    menuStateSaved = 1;
+                    savedMusicTrack = 1;
                     this.playMusic(1);
                     this.backgroundImage = this.uiImages[0];
                     setScreenState((byte) 2);
@@ -3387,7 +3387,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     /**
      * A dead hero opens the game-over offer screen instead of ending at once.
      */
-    private final void checkHeroSpecial() {
+    private final void checkHeroDeath() {
         if (enemySprites[heroIndex].deathDone) {
             setScreenState((byte) 107);
         }
@@ -3401,17 +3401,17 @@ public final class GameScreen extends FullCanvas implements Runnable {
     private final void updateConversation() {
         if (conversationState == 0) {
             // grow the speech bubbles
-            this.scrollSpeedX = (this.scrollSpeedX += this.scrollStep) >= (this.bubbleCols - 1) * this.bubbleWidth ? (this.bubbleCols - 1) * this.bubbleWidth : this.scrollSpeedX;
-            this.scrollSpeedY = (this.scrollSpeedY += this.scrollStep) >= screenHeight * 2 / this.scrollDivisor ? screenHeight * 2 / this.scrollDivisor : this.scrollSpeedY;
-            if (this.scrollSpeedX == (this.bubbleCols - 1) * this.bubbleWidth && this.scrollSpeedY == screenHeight * 2 / this.scrollDivisor) {
+            this.speechWidth = (this.speechWidth += this.speechStep) >= (this.bubbleCols - 1) * this.bubbleWidth ? (this.bubbleCols - 1) * this.bubbleWidth : this.speechWidth;
+            this.speechHeight = (this.speechHeight += this.speechStep) >= screenHeight * 2 / this.speechDivisor ? screenHeight * 2 / this.speechDivisor : this.speechHeight;
+            if (this.speechWidth == (this.bubbleCols - 1) * this.bubbleWidth && this.speechHeight == screenHeight * 2 / this.speechDivisor) {
                 conversationState = 1;
                 return;
             }
         } else if (conversationState == 1) {
-            this.scrollSpeedX = (this.bubbleCols - 1) * this.bubbleWidth;
-            this.scrollSpeedY = screenHeight * 2 / this.scrollDivisor;
+            this.speechWidth = (this.bubbleCols - 1) * this.bubbleWidth;
+            this.speechHeight = screenHeight * 2 / this.speechDivisor;
             if ((keyPressedBits & 0x2000) != 0 || (keyPressedBits & 0x20) != 0) {
-                hideAll();
+                clearKeys();
                 System.out.println(" ******\u8df3\u8fc7\u5bf9\u8bdd******");
                 this.conversationIndex = 10;
                 this.actionTimer = 10;
@@ -3433,15 +3433,15 @@ public final class GameScreen extends FullCanvas implements Runnable {
             }
         } else if (conversationState == 2) {
             // shrink the speech bubbles
-            this.scrollSpeedX = (this.scrollSpeedX -= this.scrollStep) <= 0 ? 0 : this.scrollSpeedX;
-            this.scrollSpeedY = (this.scrollSpeedY -= this.scrollStep) <= 0 ? 0 : this.scrollSpeedY;
-            if (this.scrollSpeedX == 0 && this.scrollSpeedY == 0) {
+            this.speechWidth = (this.speechWidth -= this.speechStep) <= 0 ? 0 : this.speechWidth;
+            this.speechHeight = (this.speechHeight -= this.speechStep) <= 0 ? 0 : this.speechHeight;
+            if (this.speechWidth == 0 && this.speechHeight == 0) {
                 conversationState = 3;
                 return;
             }
         } else if (conversationState == 3) {
-            this.scrollSpeedX = 0;
-            this.scrollSpeedY = 0;
+            this.speechWidth = 0;
+            this.speechHeight = 0;
             conversationState = -1;
             this.resetCurtain();
             this.conversationFrame = 0;
@@ -3453,13 +3453,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
     public final void hideNotify() {
         this.stopSound();
         showing = false;
-        hideAll();
+        clearKeys();
     }
 
     public final void showNotify() {
-        this.playMusic(menuStateSaved);
+        this.playMusic(savedMusicTrack);
         showing = true;
-        hideAll();
+        clearKeys();
         System.out.println(new StringBuffer("showNotify isShow=").append(showing).toString());
     }
 
@@ -3536,11 +3536,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
         if (musicSetting == 0) {
             musicEnabled = true;
             if (paused) {
-                menuStateSaved = 2;
+                savedMusicTrack = 2;
                 this.playMusic(2);
                 return;
             }
-            menuStateSaved = 1;
+            savedMusicTrack = 1;
             this.playMusic(1);
             return;
         }

@@ -72,7 +72,7 @@ public class EnemyTest {
             final int segment = GameScreen.segmentIndex;
             beatSegment();
             waitUntil("the next segment", () -> GameScreen.segmentIndex != segment
-                    && GameScreen.cameraLimitY == GameScreen.mapSegments[GameScreen.segmentIndex][2] * GameScreen.tileWidth);
+                    && GameScreen.cameraRightLimit == GameScreen.mapSegments[GameScreen.segmentIndex][2] * GameScreen.tileWidth);
         }
     }
 
@@ -168,7 +168,7 @@ public class EnemyTest {
     }
 
     private static int damageOf(int kind) {
-        return GameScreen.damageValues[kind - 1];
+        return GameScreen.healthValues[kind - 1];
     }
 
     @Test

@@ -29,17 +29,17 @@ public class HeroTest {
         hold(56, 60);
         assertEquals(GameScreen.mapHeightPx - GameScreen.tileHeight + GameScreen.bottomPad, hero().posY);
         hold(52, 60);
-        assertEquals(GameScreen.cameraLimitX, hero().posX);
+        assertEquals(GameScreen.cameraLeftLimit, hero().posX);
         assertEquals(0, GameScreen.cameraX);
         hold(RIGHT, 40);
         assertTrue(hero().posX > GameScreen.screenWidth / 2);
         frames(2);
-        if (hero().posX < GameScreen.cameraLimitY - GameScreen.screenWidth / 2) {
+        if (hero().posX < GameScreen.cameraRightLimit - GameScreen.screenWidth / 2) {
             assertEquals(hero().posX - GameScreen.screenWidth / 2, GameScreen.cameraX);
         }
         hold(54, 120);
-        assertEquals(GameScreen.cameraLimitY - GameScreen.tileWidth + GameScreen.rightLimitPad, hero().posX);
-        assertEquals(GameScreen.cameraLimitY - GameScreen.screenWidth, GameScreen.cameraX);
+        assertEquals(GameScreen.cameraRightLimit - GameScreen.tileWidth + GameScreen.rightLimitPad, hero().posX);
+        assertEquals(GameScreen.cameraRightLimit - GameScreen.screenWidth, GameScreen.cameraX);
     }
 
     @Test

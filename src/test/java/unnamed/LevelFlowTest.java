@@ -47,7 +47,7 @@ public class LevelFlowTest {
         startLevel(2);
         beatSegment();
         waitUntil("the next segment", () -> GameScreen.segmentIndex == 1
-                && GameScreen.cameraLimitY == GameScreen.mapSegments[1][2] * GameScreen.tileWidth);
+                && GameScreen.cameraRightLimit == GameScreen.mapSegments[1][2] * GameScreen.tileWidth);
         waitForState(5);
         assertTrue(find(9).active);
         assertTrue(find(5).active);

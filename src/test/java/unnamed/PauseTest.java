@@ -71,7 +71,7 @@ public class PauseTest {
         assertFalse(GameScreen.paused);
         screen.hideNotify();
         screen.showNotify();
-        assertEquals("title music after leaving and coming back", 1, GameScreen.menuStateSaved);
+        assertEquals("title music after leaving and coming back", 1, GameScreen.savedMusicTrack);
         assertNotNull(screen.player);
 
         startLevel(2);

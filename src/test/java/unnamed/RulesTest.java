@@ -33,7 +33,7 @@ public class RulesTest {
 
     @Test
     public void keypadAndJoystickShareBitsAndReleaseClearsOnlyItsBit() {
-        GameScreen.hideAll();
+        GameScreen.clearKeys();
         screen.keyPressed(-4);
         screen.keyPressed(54);
         screen.keyPressed(57);
@@ -45,7 +45,7 @@ public class RulesTest {
         screen.keyPressed(RIGHT_SOFT);
         screen.keyReleased(53);
         assertEquals(0x1000 | 0x2000 | 0x800, GameScreen.keyBits);
-        GameScreen.hideAll();
+        GameScreen.clearKeys();
         assertEquals(0, GameScreen.keyBits);
     }
 
@@ -58,7 +58,7 @@ public class RulesTest {
         assertEquals(0, GameScreen.keyPressedBits);
         call(null, "updateKeyState", types, new Object[] {new Integer(0x22)});
         assertEquals(0x02, GameScreen.keyPressedBits);
-        GameScreen.hideAll();
+        GameScreen.clearKeys();
         assertEquals(0, GameScreen.keyPrevBits | GameScreen.keyPressedBits);
     }
 
@@ -111,7 +111,7 @@ public class RulesTest {
             assertEquals(8, GameScreen.mapRows);
             assertEquals(GameScreen.mapColumns, GameScreen.mapLayer[7].length);
             assertTrue(GameScreen.mapSegments.length >= 2);
-            assertEquals(GameScreen.mapSegments[0][2] * GameScreen.tileWidth, GameScreen.cameraLimitY);
+            assertEquals(GameScreen.mapSegments[0][2] * GameScreen.tileWidth, GameScreen.cameraRightLimit);
             byte[][][] layouts = (byte[][][]) field(screen, "levelLayouts");
             assertEquals(1 + layouts[0].length, GameScreen.enemySprites.length);
             for (int segment = 0; segment < layouts.length; ++segment) {
