@@ -11,11 +11,11 @@ import javax.microedition.lcdui.Image;
 public final class Enemy
         extends Sprite {
 
-    public boolean roundWon = false;
+    public boolean shielded = false;
     public int health = 0;
     public int attackDamage = 0;
     public int attackRange = 0;
-    public int spareNum = 0;
+    public int numberRise = 0;
     public int targetX;
     public int targetY;
     public int ammo = 0;
@@ -30,8 +30,8 @@ public final class Enemy
     public int maxEnergy = 240;
     public int skillCharge = 220;
     public int maxSkillCharge = 240;
-    public int maxSummonCount = 4;
-    public int summonIndex;
+    public int maxGrenades = 4;
+    public int grenadeCount;
     public int baseDamage = 5;
     public boolean vertical = false;
     public boolean moveUp = false;
@@ -51,7 +51,7 @@ public final class Enemy
      * The initial hover row is 5.5 tiles down. updateBoss swaps it with 6.5.
      */
     public int hoverY = (5 * GameScreen.tileHeight) + (GameScreen.tileHeight / 2);
-    public int Timer = 0;
+    public int timer = 0;
     public int timerLimit = 0;
     public byte attackKind = 0;
     private boolean knockbackPending = true;
@@ -79,8 +79,8 @@ public final class Enemy
     public int aimTimer = 0;
     public boolean enraged = false;
 
-    public Enemy(Image[] images, String spriteName, int heroFlag, int width, int height) {
-        super(images, spriteName, heroFlag, width, height);
+    public Enemy(Image[] images, String spriteName, int kind, int width, int height) {
+        super(images, spriteName, kind, width, height);
     }
 
     public final void applyInput() {
@@ -88,10 +88,10 @@ public final class Enemy
             return;
         }
         // Key bits are tested in a fixed priority: 4, 8, 1, 2, 0x20, 0x10, 0x200, the 0x40 press,
-        // then the skill. Only the first bit that matches is acted on. roundWon switches the hero
-        // to the shielded states 12 to 17, and most of those need ammo above 0.
+        // then the skill. Only the first bit that matches is acted on. The shielded flag switches
+        // the hero to states 12 to 17, and most of those need ammo above 0.
         if ((GameScreen.keyPrevBits & 4) != 0) {
-            if (!roundWon) {
+            if (!shielded) {
                 // frame is reset only when the state or direction actually changes. Holding the
                 // key keeps the walk animation running instead of restarting it every tick.
                 if (animState != 1 || ((animState == 1) && !moveUp)) {
@@ -109,7 +109,7 @@ public final class Enemy
                 vertical = true;
             }
         } else if ((GameScreen.keyPrevBits & 8) != 0) {
-            if (!roundWon) {
+            if (!shielded) {
                 if (animState != 1 || ((animState == 1) && moveUp)) {
                     frame = -1;
                     animState = 1;
@@ -125,7 +125,7 @@ public final class Enemy
                 vertical = true;
             }
         } else if ((GameScreen.keyPrevBits & 1) != 0) {
-            if (!roundWon) {
+            if (!shielded) {
                 if (animState != 1 || ((animState == 1) && !facingLeft)) {
                     frame = -1;
                     facingLeft = true;
@@ -141,7 +141,7 @@ public final class Enemy
                 vertical = false;
             }
         } else if ((GameScreen.keyPrevBits & 2) != 0) {
-            if (!roundWon) {
+            if (!shielded) {
                 if (animState != 1 || ((animState == 1) && facingLeft)) {
                     frame = -1;
                     facingLeft = false;
@@ -157,7 +157,7 @@ public final class Enemy
                 vertical = false;
             }
         } else if ((GameScreen.keyPrevBits & 0x20) != 0) {
-            if (!roundWon) {
+            if (!shielded) {
                 // Presses cycle comboStage 1, 2, 3. The fourth press wraps it to 0 and also clears
                 // hitCount, so a combo that was not completed starts over.
                 comboStage++;
@@ -192,11 +192,11 @@ public final class Enemy
                 attackDamage = 20;
             } else {
                 animState = 17;
-                roundWon = false;
+                shielded = false;
                 GameScreen.hasShield = false;
             }
         } else if ((GameScreen.keyPrevBits & 0x10) != 0) {
-            if (!roundWon) {
+            if (!shielded) {
                 if (animState != 2 || ((animState == 2) && !facingLeft)) {
                     frame = -1;
                     facingLeft = true;
@@ -212,7 +212,7 @@ public final class Enemy
                 }
             }
         } else if ((GameScreen.keyPrevBits & 0x200) != 0) {
-            if (!roundWon) {
+            if (!shielded) {
                 if (animState != 2 || ((animState == 2) && facingLeft)) {
                     frame = -1;
                     facingLeft = false;
@@ -227,13 +227,13 @@ public final class Enemy
                     return;
                 }
             }
-        } else if (((GameScreen.keyPressedBits & 0x40) != 0) && summonIndex > 0) {
+        } else if (((GameScreen.keyPressedBits & 0x40) != 0) && grenadeCount > 0) {
             GameScreen.clearKeys();
             ready = false;
-            // summonIndex is decremented and floored at 0 before the throw. State 10 uses this new
-            // value as the index into GameScreen.heroBullets, so heroBullets needs at least
-            // maxSummonCount entries.
-            summonIndex = summonIndex - 1 > 0 ? summonIndex - 1 : 0;
+            // grenadeCount is decremented and floored at 0 before the throw. State 10 uses this new
+            // value as the index into GameScreen.grenadeSprites, so grenadeSprites needs at least
+            // maxGrenades entries.
+            grenadeCount = grenadeCount - 1 > 0 ? grenadeCount - 1 : 0;
             frame = 0;
             GameScreen.hudOffset = randomInRange(30, 40);
             animState = 10;
@@ -276,7 +276,7 @@ public final class Enemy
             }
             case 1: {
                 frame++;
-                if (!roundWon) {
+                if (!shielded) {
                     if (frame >= animations[animState].length) {
                         frame = 0;
                         // The walk only falls back to idle at the end of a loop, so a released key
@@ -421,7 +421,7 @@ public final class Enemy
                     lastAttackTime = System.currentTimeMillis();
                     ready = true;
                     frame = 0;
-                    if (!roundWon) {
+                    if (!shielded) {
                         animState = 0;
                     } else {
                         animState = 12;
@@ -496,21 +496,21 @@ public final class Enemy
                 frame++;
                 if (frame == 3) {
                     // The projectile is armed on frame 3 only. The index comes from the hero's
-                    // summonIndex, not from this sprite's.
-                    GameScreen.heroBullets[GameScreen.enemySprites[GameScreen.heroIndex].summonIndex].active = true;
-                    GameScreen.heroBullets[GameScreen.enemySprites[GameScreen.heroIndex].summonIndex].frame = 0;
-                    GameScreen.heroBullets[GameScreen.enemySprites[GameScreen.heroIndex].summonIndex].animState = 0;
-                    GameScreen.heroBullets[GameScreen.enemySprites[GameScreen.heroIndex].summonIndex].throwLeft = facingLeft;
+                    // grenadeCount, not from this sprite's.
+                    GameScreen.grenadeSprites[GameScreen.enemySprites[GameScreen.heroIndex].grenadeCount].active = true;
+                    GameScreen.grenadeSprites[GameScreen.enemySprites[GameScreen.heroIndex].grenadeCount].frame = 0;
+                    GameScreen.grenadeSprites[GameScreen.enemySprites[GameScreen.heroIndex].grenadeCount].animState = 0;
+                    GameScreen.grenadeSprites[GameScreen.enemySprites[GameScreen.heroIndex].grenadeCount].throwLeft = facingLeft;
                     if (!(facingLeft)) {
-                        GameScreen.heroBullets[GameScreen.enemySprites[GameScreen.heroIndex].summonIndex].setPosition(posX + 10, posY - 16);
+                        GameScreen.grenadeSprites[GameScreen.enemySprites[GameScreen.heroIndex].grenadeCount].setPosition(posX + 10, posY - 16);
                     } else {
-                        GameScreen.heroBullets[GameScreen.enemySprites[GameScreen.heroIndex].summonIndex].setPosition(posX - 10, posY - 16);
+                        GameScreen.grenadeSprites[GameScreen.enemySprites[GameScreen.heroIndex].grenadeCount].setPosition(posX - 10, posY - 16);
                     }
                 }
                 if (frame == animations[animState].length) {
                     ready = true;
                     frame = 0;
-                    if (!roundWon) {
+                    if (!shielded) {
                         animState = 0;
                     } else {
                         animState = 12;
@@ -564,7 +564,7 @@ public final class Enemy
                         frame = 0;
                         animState = 12;
                     } else {
-                        roundWon = false;
+                        shielded = false;
                         animState = 0;
                         GameScreen.hasShield = false;
                     }
@@ -674,7 +674,7 @@ public final class Enemy
                 if (frame == animations[animState].length) {
                     // After the shield-drop animation, the hero goes back to normal mode and the
                     // shield flag is cleared.
-                    roundWon = false;
+                    shielded = false;
                     animState = 0;
                     GameScreen.hasShield = false;
                 }
@@ -736,7 +736,7 @@ public final class Enemy
 
     /**
      * Ranged enemy. It idles until the hero is within 80 px on x, then aligns its y with the hero
-     * and fires. After each shot or hit-react it waits on Timer and then re-chooses through
+     * and fires. After each shot or hit-react it waits on timer and then re-chooses through
      * chooseTarget.
      */
     public final void updateArtillerist() {
@@ -756,13 +756,13 @@ public final class Enemy
                     facingLeft = (posX >= xview) ? false : true;
 
                     if (engaged) {
-                        // Timer is 0 while no wait is running. A state starts a wait with Timer++
-                        // and sets timerLimit. Example: Timer 1 and timerLimit 5 give four more
+                        // timer is 0 while no wait is running. A state starts a wait with timer++
+                        // and sets timerLimit. Example: timer 1 and timerLimit 5 give four more
                         // ticks before chooseTarget runs.
-                        if (Timer != 0) {
-                            Timer++;
-                            if (Timer == timerLimit) {
-                                Timer = 0;
+                        if (timer != 0) {
+                            timer++;
+                            if (timer == timerLimit) {
+                                timer = 0;
                                 chooseTarget();
                             }
                         }
@@ -802,7 +802,7 @@ public final class Enemy
                     if ((frame == animations[animState].length)) {
                         frame = 0;
                         animState = 0;
-                        Timer++;
+                        timer++;
                         timerLimit = 5;
                         attackLanded = false;
                         if (health <= 0) {
@@ -840,7 +840,7 @@ public final class Enemy
                     if ((frame == animations[animState].length)) {
                         frame = 0;
                         animState = 0;
-                        Timer++;
+                        timer++;
                         timerLimit = 5;
                     }
                     frame %= animations[animState].length;
@@ -878,7 +878,7 @@ public final class Enemy
         } else if (Math.abs(posX - targetX) >= 0) {
             frame = 0;
             animState = 0;
-            Timer++;
+            timer++;
             timerLimit = 5;
         }
     }
@@ -904,7 +904,7 @@ public final class Enemy
                 if (touchesHero(0, 0) && GameScreen.enemySprites[GameScreen.heroIndex].attackLanded == false) {
                     GameScreen.enemySprites[GameScreen.heroIndex].attackLanded = true;
                     GameScreen.enemySprites[GameScreen.heroIndex].frame = 0;
-                    if (roundWon) {
+                    if (shielded) {
                         GameScreen.enemySprites[GameScreen.heroIndex].animState = 16;
                     } else {
                         GameScreen.enemySprites[GameScreen.heroIndex].animState = 9;
@@ -1282,7 +1282,7 @@ public final class Enemy
                         break;
                     } else if (Math.abs(posX - xview) <= 100) {
                         engaged = true;
-                        Timer = 0;
+                        timer = 0;
                     }
                     // posY changes by 1 px per tick and hoverY is a whole number, so the row is
                     // reached exactly unless a blocking actor stops the move.
@@ -1300,7 +1300,7 @@ public final class Enemy
                             frame = 0;
                             animState = 1;
 
-                            Timer++;
+                            timer++;
                         }
                     }
                     break;
@@ -1309,10 +1309,10 @@ public final class Enemy
                     frame++;
                     frame %= animations[animState].length;
                     if (engaged) {
-                        if (Timer != 0) {
-                            Timer++;
-                            if (Timer >= timerLimit) {
-                                Timer = 0;
+                        if (timer != 0) {
+                            timer++;
+                            if (timer >= timerLimit) {
+                                timer = 0;
                             }
                         } else if (frame >= animations[animState].length - 1) {
                             frame = 0;
@@ -1320,8 +1320,8 @@ public final class Enemy
 
                         }
                     } else {
-                        Timer++;
-                        if (Timer >= 20) {
+                        timer++;
+                        if (timer >= 20) {
                             // alternate between the two hover rows
                             if (hoverY == 5 * GameScreen.tileHeight + (GameScreen.tileHeight / 2)) {
                                 hoverY = 6 * GameScreen.tileHeight + (GameScreen.tileHeight / 2);
@@ -1336,7 +1336,7 @@ public final class Enemy
                             } else {
                                 animState = 2;
                             }
-                            Timer = 0;
+                            timer = 0;
                         }
                     }
                     break;
@@ -1389,7 +1389,7 @@ public final class Enemy
                             knockbackPending = true;
                             attackKind = 0;
                             GameScreen.enemySprites[GameScreen.heroIndex].attackKind = attackKind;
-                            Timer++;
+                            timer++;
                             timerLimit = 10;
                         }
                     } else {
@@ -1446,7 +1446,7 @@ public final class Enemy
                         if (frame >= animations[animState].length - 1) {
                             frame = 0;
                             animState = 1;
-                            Timer++;
+                            timer++;
                             timerLimit = 20;
                             break;
                         }
@@ -1497,7 +1497,7 @@ public final class Enemy
 
     /**
      * Second boss variant. It idles until the hero is within 100 px, then chases until within 20
-     * px on x and 3 px on y, and swipes. After each swipe or hit-react it waits on Timer, then
+     * px on x and 3 px on y, and swipes. After each swipe or hit-react it waits on timer, then
      * chooseBossMove decides.
      */
     public final void updateBossSpecial() {
@@ -1511,10 +1511,10 @@ public final class Enemy
                 case 0:
                     frame++;
                     if (engaged) {
-                        if (Timer != 0) {
-                            Timer++;
-                            if (Timer >= timerLimit) {
-                                Timer = 0;
+                        if (timer != 0) {
+                            timer++;
+                            if (timer >= timerLimit) {
+                                timer = 0;
                                 chooseBossMove();
                             }
                         } else if (frame >= animations[animState].length - 1) {
@@ -1605,7 +1605,7 @@ public final class Enemy
                         animState = 0;
                         charging = false;
                         GameScreen.enemySprites[GameScreen.heroIndex].charging = charging;
-                        Timer++;
+                        timer++;
                         timerLimit = 10;
                     }
                     frame++;
@@ -1624,7 +1624,7 @@ public final class Enemy
                         } else {
                             frame = 0;
                             animState = 0;
-                            Timer++;
+                            timer++;
                             timerLimit = 5;
                         }
                         attackLanded = false;
@@ -2319,10 +2319,10 @@ public final class Enemy
                         } else if (GameScreen.enemySprites[i].animState == 4) {
                             GameScreen.hitFlash = true;
                             GameScreen.hitFlashType = 2;
-                            int tempCount = GameScreen.enemySprites[GameScreen.heroIndex].summonIndex;
+                            int tempCount = GameScreen.enemySprites[GameScreen.heroIndex].grenadeCount;
                             // The pre-increment caps the count at 4, which matches
-                            // maxSummonCount's initial value.
-                            GameScreen.enemySprites[GameScreen.heroIndex].summonIndex = (++tempCount <= 4) ? tempCount : 4;
+                            // maxGrenades's initial value.
+                            GameScreen.enemySprites[GameScreen.heroIndex].grenadeCount = (++tempCount <= 4) ? tempCount : 4;
                             GameScreen.enemySprites[i].active = false;
                         } else if (GameScreen.enemySprites[i].animState == 5) {
                             GameScreen.hitFlash = true;
@@ -2332,7 +2332,7 @@ public final class Enemy
                         } else if (GameScreen.enemySprites[i].animState == 6) {
                             GameScreen.hitFlash = true;
                             GameScreen.hitFlashType = 4;
-                            GameScreen.enemySprites[GameScreen.heroIndex].roundWon = true;
+                            GameScreen.enemySprites[GameScreen.heroIndex].shielded = true;
                             GameScreen.hasShield = true;
                             if (GameScreen.enemySprites[GameScreen.heroIndex].ammo < 50) {
                                 GameScreen.enemySprites[GameScreen.heroIndex].ammo = 50;
@@ -2482,8 +2482,8 @@ public final class Enemy
                         } else if (GameScreen.enemySprites[i].animState == 4) {
                             GameScreen.hitFlash = true;
                             GameScreen.hitFlashType = 2;
-                            int tempCount = GameScreen.enemySprites[GameScreen.heroIndex].summonIndex;
-                            GameScreen.enemySprites[GameScreen.heroIndex].summonIndex = (++tempCount <= 4) ? tempCount : 4;
+                            int tempCount = GameScreen.enemySprites[GameScreen.heroIndex].grenadeCount;
+                            GameScreen.enemySprites[GameScreen.heroIndex].grenadeCount = (++tempCount <= 4) ? tempCount : 4;
                             GameScreen.enemySprites[i].active = false;
                         } else if (GameScreen.enemySprites[i].animState == 5) {
                             GameScreen.hitFlash = true;
@@ -2493,7 +2493,7 @@ public final class Enemy
                         } else if (GameScreen.enemySprites[i].animState == 6) {
                             GameScreen.hitFlash = true;
                             GameScreen.hitFlashType = 4;
-                            GameScreen.enemySprites[GameScreen.heroIndex].roundWon = true;
+                            GameScreen.enemySprites[GameScreen.heroIndex].shielded = true;
                             GameScreen.hasShield = true;
                             if (GameScreen.enemySprites[GameScreen.heroIndex].ammo < 50) {
                                 GameScreen.enemySprites[GameScreen.heroIndex].ammo = 50;
@@ -2695,13 +2695,13 @@ public final class Enemy
      * that to apply their knockback only once.
      */
     private boolean beginAttack(boolean left) {
-        // The shield flag is copied into this attacker's roundWon on every call, even when the hit
-        // does not land. It picks between the hero's hit-react states 16 and 9.
+        // The shield flag is copied into this attacker's shielded flag on every call, even when
+        // the hit does not land. It picks between the hero's hit-react states 16 and 9.
         System.out.println("GameCanvas.isSucces  " + GameScreen.hasShield);
         if (GameScreen.hasShield) {
-            roundWon = true;
+            shielded = true;
         } else {
-            roundWon = false;
+            shielded = false;
         }
 
         if (GameScreen.enemySprites[GameScreen.heroIndex].attackLanded == false) {
@@ -2715,7 +2715,7 @@ public final class Enemy
             } else {
                 GameScreen.enemySprites[GameScreen.heroIndex].frame = 0;
             }
-            if (roundWon) {
+            if (shielded) {
                 GameScreen.enemySprites[GameScreen.heroIndex].animState = 16;
             } else {
                 GameScreen.enemySprites[GameScreen.heroIndex].animState = 9;

@@ -174,7 +174,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     public static Enemy[] enemySprites = null;
     public static int spawnIndex = 0;
     public static int heroStartX = 0;
-    public static Enemy[] heroBullets = new Enemy[4];
+    public static Enemy[] grenadeSprites = new Enemy[4];
     public int deathCount = 0;
     public static byte[][] mapSegments = null;
     private byte[][][] levelLayouts = null;
@@ -613,7 +613,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         this.drawHeroBlood(graphics);
                         graphics.setColor(16777215);
                         drawScrollingTextFast(graphics, this.shopItemTexts[4], screenWidth, mapRows * tileHeight - 16 + offsetY);
-                        if (enemySprites[heroIndex].roundWon && enemySprites[heroIndex].ammo >= 0) {
+                        if (enemySprites[heroIndex].shielded && enemySprites[heroIndex].ammo >= 0) {
                             graphics.drawRect(0, 53, this.stickImage.getWidth() + 1, this.stickImage.getHeight() + 1);
                             graphics.drawImage(this.stickImage, 10, 55, this.iconAnchor);
                             graphics.drawRect(24, 62, 50, 3);
@@ -694,7 +694,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         this.drawHeroBlood(graphics);
                         graphics.setColor(16777215);
                         drawScrollingTextFast(graphics, this.shopItemTexts[4], screenWidth, mapRows * tileHeight - 16 + offsetY);
-                        if (enemySprites[heroIndex].roundWon && enemySprites[heroIndex].ammo >= 0) {
+                        if (enemySprites[heroIndex].shielded && enemySprites[heroIndex].ammo >= 0) {
                             graphics.drawRect(0, 53, this.stickImage.getWidth() + 1, this.stickImage.getHeight() + 1);
                             graphics.drawImage(this.stickImage, 10, 55, this.iconAnchor);
                             graphics.drawRect(24, 62, 50, 3);
@@ -1508,7 +1508,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             enemySprites[heroIndex].active = true;
             // An active hero starts with variant 12, which is also the variant set after buying
             // the stick.
-            if (!enemySprites[heroIndex].roundWon) {
+            if (!enemySprites[heroIndex].shielded) {
                 enemySprites[heroIndex].animState = 0;
             } else {
                 enemySprites[heroIndex].animState = 12;
@@ -1519,16 +1519,16 @@ public final class GameScreen extends FullCanvas implements Runnable {
             if (this.currentLevel == 1 || this.deathCount == 1 || skipRespawn) {
                 enemySprites[heroIndex].energy = 220;
                 enemySprites[heroIndex].skillCharge = 220;
-                enemySprites[heroIndex].summonIndex = enemySprites[heroIndex].maxSummonCount;
+                enemySprites[heroIndex].grenadeCount = enemySprites[heroIndex].maxGrenades;
                 skipRespawn = false;
             } else {
                 enemySprites[heroIndex].energy = this.savedEnergy;
                 enemySprites[heroIndex].skillCharge = this.savedSkillCharge;
-                enemySprites[heroIndex].summonIndex = this.savedGrenades;
+                enemySprites[heroIndex].grenadeCount = this.savedGrenades;
                 enemySprites[heroIndex].ammo = this.savedAmmo;
                 if (enemySprites[heroIndex].ammo > 0) {
                     hasShield = true;
-                    enemySprites[heroIndex].roundWon = true;
+                    enemySprites[heroIndex].shielded = true;
                 }
             }
 
@@ -1536,10 +1536,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
             enemySprites[heroIndex].maxSkillCharge = 240;
 
             // One grenade sprite is created per grenade slot, up to maxGrenades.
-            for (int i = 0; i < enemySprites[heroIndex].maxSummonCount; ++i) {
-                heroBullets[i] = new Enemy(this.spriteImages, "/zhadan.bin", 10, 80, 80);
-                heroBullets[i].attackDamage = 20;
-                heroBullets[i].active = false;
+            for (int i = 0; i < enemySprites[heroIndex].maxGrenades; ++i) {
+                grenadeSprites[i] = new Enemy(this.spriteImages, "/zhadan.bin", 10, 80, 80);
+                grenadeSprites[i].attackDamage = 20;
+                grenadeSprites[i].active = false;
             }
         } catch (Exception ex) {
             System.out.println(new StringBuffer(" Init_hero err ").append(ex).toString());
@@ -1788,9 +1788,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
             enemySprites[heroIndex].applyInput();
             enemySprites[heroIndex].updateState();
-            for (int i = enemySprites[heroIndex].maxSummonCount - 1; i >= 0; --i) {
-                if (heroBullets[i].active) {
-                    heroBullets[i].updateDrop();
+            for (int i = enemySprites[heroIndex].maxGrenades - 1; i >= 0; --i) {
+                if (grenadeSprites[i].active) {
+                    grenadeSprites[i].updateDrop();
                 }
             }
             return;
@@ -1799,9 +1799,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
         try {
             enemySprites[heroIndex].applyInput();
             enemySprites[heroIndex].updateState();
-            for (int i = enemySprites[heroIndex].maxSummonCount - 1; i >= 0; --i) {
-                if (heroBullets[i].active) {
-                    heroBullets[i].updateDrop();
+            for (int i = enemySprites[heroIndex].maxGrenades - 1; i >= 0; --i) {
+                if (grenadeSprites[i].active) {
+                    grenadeSprites[i].updateDrop();
                 }
             }
             for (int j = 0; j < enemySprites.length; ++j) {
@@ -2002,9 +2002,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
                                     // Sorting moves the hero, so heroIndex is refreshed whenever
                                     // the hero is drawn.
                                     heroIndex = i;
-                                    for (int j = enemySprites[heroIndex].maxSummonCount - 1; j >= 0; --j) {
-                                        if (heroBullets[j].active) {
-                                            heroBullets[j].draw(graphics);
+                                    for (int j = enemySprites[heroIndex].maxGrenades - 1; j >= 0; --j) {
+                                        if (grenadeSprites[j].active) {
+                                            grenadeSprites[j].draw(graphics);
                                         }
                                     }
                                     break;
@@ -2087,7 +2087,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             graphics.drawImage(this.attributeImage, 0, mapRows * tileHeight + offsetY, this.anchorTopLeft);
             graphics.drawImage(this.heroIconImage, 8, mapRows * tileHeight + offsetY, this.anchorTopLeft);
             // one bomb icon per grenade left
-            switch (enemySprites[heroIndex].summonIndex) {
+            switch (enemySprites[heroIndex].grenadeCount) {
                 case 1:
                     break;
                 case 4:
@@ -2117,66 +2117,66 @@ public final class GameScreen extends FullCanvas implements Runnable {
                                     this.hudSlot = 2;
                                     this.hudHealth = enemySprites[i].health;
                                     this.hudMax = healthValues[1];
-                                    this.drawNumber(graphics, enemySprites[i].posX - cameraX - textSpacing, enemySprites[i].posY - 50 + enemySprites[i].spareNum + 30, enemySprites[heroIndex].attackDamage + hudOffset);
-                                    enemySprites[i].spareNum -= 3;
+                                    this.drawNumber(graphics, enemySprites[i].posX - cameraX - textSpacing, enemySprites[i].posY - 50 + enemySprites[i].numberRise + 30, enemySprites[heroIndex].attackDamage + hudOffset);
+                                    enemySprites[i].numberRise -= 3;
                                     break;
                                 }
-                                enemySprites[i].spareNum = 0;
+                                enemySprites[i].numberRise = 0;
                                 break;
                             case 3:
                                 if (enemySprites[i].animState == 4) {
                                     this.hudSlot = 3;
                                     this.hudHealth = enemySprites[i].health;
                                     this.hudMax = healthValues[2];
-                                    this.drawNumber(graphics, enemySprites[i].posX - cameraX - textSpacing, enemySprites[i].posY - 50 + enemySprites[i].spareNum + 30, enemySprites[heroIndex].attackDamage + hudOffset);
-                                    enemySprites[i].spareNum -= 3;
+                                    this.drawNumber(graphics, enemySprites[i].posX - cameraX - textSpacing, enemySprites[i].posY - 50 + enemySprites[i].numberRise + 30, enemySprites[heroIndex].attackDamage + hudOffset);
+                                    enemySprites[i].numberRise -= 3;
                                     break;
                                 }
-                                enemySprites[i].spareNum = 0;
+                                enemySprites[i].numberRise = 0;
                                 break;
                             case 4:
                                 if (enemySprites[i].animState == 3) {
                                     this.hudSlot = 3;
                                     this.hudHealth = enemySprites[i].health;
                                     this.hudMax = healthValues[3];
-                                    this.drawNumber(graphics, enemySprites[i].posX - cameraX - textSpacing, enemySprites[i].posY - 50 + enemySprites[i].spareNum + 30, enemySprites[heroIndex].attackDamage + hudOffset);
-                                    enemySprites[i].spareNum -= 3;
+                                    this.drawNumber(graphics, enemySprites[i].posX - cameraX - textSpacing, enemySprites[i].posY - 50 + enemySprites[i].numberRise + 30, enemySprites[heroIndex].attackDamage + hudOffset);
+                                    enemySprites[i].numberRise -= 3;
                                     break;
                                 }
-                                enemySprites[i].spareNum = 0;
+                                enemySprites[i].numberRise = 0;
                                 break;
                             case 5:
                                 if (enemySprites[i].animState == 3) {
                                     this.hudSlot = 0;
                                     this.hudHealth = enemySprites[i].health;
                                     this.hudMax = healthValues[4];
-                                    this.drawNumber(graphics, enemySprites[i].posX - cameraX - textSpacing, enemySprites[i].posY - 50 + enemySprites[i].spareNum + 30, enemySprites[heroIndex].attackDamage + hudOffset);
-                                    enemySprites[i].spareNum -= 3;
+                                    this.drawNumber(graphics, enemySprites[i].posX - cameraX - textSpacing, enemySprites[i].posY - 50 + enemySprites[i].numberRise + 30, enemySprites[heroIndex].attackDamage + hudOffset);
+                                    enemySprites[i].numberRise -= 3;
                                     break;
                                 }
-                                enemySprites[i].spareNum = 0;
+                                enemySprites[i].numberRise = 0;
                                 break;
                             case 6:
                                 if (enemySprites[i].animState == 2) {
                                     this.hudSlot = 1;
                                     this.hudHealth = enemySprites[i].health;
                                     this.hudMax = healthValues[5];
-                                    this.drawNumber(graphics, enemySprites[i].posX - cameraX - textSpacing, enemySprites[i].posY - 50 + enemySprites[i].spareNum + 30, enemySprites[heroIndex].attackDamage + hudOffset);
-                                    enemySprites[i].spareNum -= 3;
+                                    this.drawNumber(graphics, enemySprites[i].posX - cameraX - textSpacing, enemySprites[i].posY - 50 + enemySprites[i].numberRise + 30, enemySprites[heroIndex].attackDamage + hudOffset);
+                                    enemySprites[i].numberRise -= 3;
                                     break;
                                 }
-                                enemySprites[i].spareNum = 0;
+                                enemySprites[i].numberRise = 0;
                                 break;
                             case 9:
                                 if (enemySprites[i].animState == 3) {
                                     this.hudSlot = 0;
                                     this.hudHealth = enemySprites[i].health;
                                     this.hudMax = healthValues[4];
-                                    this.drawNumber(graphics, enemySprites[i].posX - cameraX - textSpacing, enemySprites[i].posY - 50 + enemySprites[i].spareNum + 30, enemySprites[heroIndex].attackDamage + hudOffset);
-                                    enemySprites[i].spareNum -= 3;
+                                    this.drawNumber(graphics, enemySprites[i].posX - cameraX - textSpacing, enemySprites[i].posY - 50 + enemySprites[i].numberRise + 30, enemySprites[heroIndex].attackDamage + hudOffset);
+                                    enemySprites[i].numberRise -= 3;
                                     break;
                                 }
-                                enemySprites[i].spareNum = 0;
+                                enemySprites[i].numberRise = 0;
                                 break;
                             default:
                                 break;
@@ -2559,7 +2559,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     private void saveHeroState() {
         this.savedEnergy = enemySprites[heroIndex].energy;
         this.savedSkillCharge = enemySprites[heroIndex].skillCharge;
-        this.savedGrenades = enemySprites[heroIndex].summonIndex;
+        this.savedGrenades = enemySprites[heroIndex].grenadeCount;
         this.savedAmmo = enemySprites[heroIndex].ammo;
     }
 
@@ -2826,7 +2826,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 this.renOffset = 0;
                 if (enemySprites[heroIndex].ammo <= 0) {
                     hasShield = false;
-                    enemySprites[heroIndex].roundWon = false;
+                    enemySprites[heroIndex].shielded = false;
                 }
                 if (!paused) {
                     if ((keyPressedBits & 0x2000) != 0) {
@@ -3191,7 +3191,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             case 102:
                 this.messageLines = new String[]{"\u8d2d\u4e70\u6210\u529f!"};
                 if (this.shopItemIndex == 3) {
-                    enemySprites[heroIndex].summonIndex = 4;
+                    enemySprites[heroIndex].grenadeCount = 4;
                 }
                 if (this.shopItemIndex == 2) {
                     enemySprites[heroIndex].energy = 220;
@@ -3200,7 +3200,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     enemySprites[heroIndex].skillCharge = 220;
                 }
                 if (this.shopItemIndex == 1) {
-                    enemySprites[heroIndex].roundWon = true;
+                    enemySprites[heroIndex].shielded = true;
                     hasShield = true;
                     enemySprites[heroIndex].ammo = 50;
                     enemySprites[heroIndex].animState = 12;
@@ -3268,7 +3268,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     enemySprites[heroIndex].skillCharge = 220;
                     enemySprites[heroIndex].deathDone = false;
                     enemySprites[heroIndex].active = true;
-                    enemySprites[heroIndex].roundWon = false;
+                    enemySprites[heroIndex].shielded = false;
                     hasShield = false;
                     enemySprites[heroIndex].animState = 0;
                     paused = false;

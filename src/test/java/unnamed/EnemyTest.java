@@ -26,7 +26,7 @@ public class EnemyTest {
                 while (true) {
                     Enemy[] actors = GameScreen.enemySprites;
                     for (int i = 0; actors != null && i < actors.length; ++i) {
-                        if (actors[i] != null && actors[i].spareNum < 0) {
+                        if (actors[i] != null && actors[i].numberRise < 0) {
                             sawNumber = true;
                         }
                         if (actors[i] != null && actors[i].kind == 2 && actors[i].animState == 4) {
@@ -204,7 +204,7 @@ public class EnemyTest {
         assertTrue(turret.active);
         waitUntil("a grenade to bring the turret down", () -> {
             hero().energy = 220;
-            hero().summonIndex = 4;
+            hero().grenadeCount = 4;
             standBeside(turret, 70);
             if (hero().ready) {
                 press(55);
@@ -243,7 +243,7 @@ public class EnemyTest {
         for (int i = 0; i < states.length; ++i) {
             hero.energy = 100;
             hero.skillCharge = 100;
-            hero.summonIndex = 2;
+            hero.grenadeCount = 2;
             box.active = true;
             box.animState = states[i];
             GameScreen.hitFlashType = -1;
@@ -252,11 +252,11 @@ public class EnemyTest {
             press(FIRE);
             assertFalse(box.active);
             assertEquals(states[i] - 2, GameScreen.hitFlashType);
-            int[] gained = {hero.energy, hero.skillCharge, hero.summonIndex};
+            int[] gained = {hero.energy, hero.skillCharge, hero.grenadeCount};
             int[][] expected = {{110, 100, 2}, {220, 100, 2}, {100, 100, 3}, {100, 220, 2}, {100, 100, 2}};
             assertArrayEquals(expected[i], gained);
         }
-        assertTrue(hero.roundWon);
+        assertTrue(hero.shielded);
         assertEquals(50, hero.ammo);
         assertTrue(GameScreen.hasShield);
     }
@@ -276,7 +276,7 @@ public class EnemyTest {
             // the grunt strikes in the same frame
             Enemy hero = hero();
             hero.facingLeft = true;
-            hero.roundWon = true;
+            hero.shielded = true;
             GameScreen.hasShield = true;
             hero.ammo = 2;
             hero.ready = false;

@@ -68,12 +68,12 @@ public class HeroTest {
 
     @Test
     public void grenadeFliesAndTheIconsFollowTheCount() throws Exception {
-        int before = hero().summonIndex;
+        int before = hero().grenadeCount;
         assertEquals(4, before);
         assertEquals(4, bombIcons());
         press(55);
-        assertEquals(3, hero().summonIndex);
-        final Enemy grenade = GameScreen.heroBullets[3];
+        assertEquals(3, hero().grenadeCount);
+        final Enemy grenade = GameScreen.grenadeSprites[3];
         waitUntil("the grenade to fly", () -> grenade.active);
         int thrownFrom = hero().posX;
         waitUntil("the grenade to burst", () -> !grenade.active);

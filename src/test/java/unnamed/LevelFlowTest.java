@@ -75,13 +75,13 @@ public class LevelFlowTest {
     public void aLevelPickedFromTheMenuStartsWithAFreshHero() throws Exception {
         startLevel(2);
         hero().energy = 100;
-        hero().summonIndex = 1;
+        hero().grenadeCount = 1;
         pauseMenuEntry(5);
         waitForState(2);
         startLevel(3);
         assertEquals(220, hero().energy);
         assertEquals(220, hero().skillCharge);
-        assertEquals(4, hero().summonIndex);
+        assertEquals(4, hero().grenadeCount);
     }
 
     @Test
@@ -92,7 +92,7 @@ public class LevelFlowTest {
         Enemy hero = hero();
         hero.energy = 150;
         hero.skillCharge = 100;
-        hero.summonIndex = 2;
+        hero.grenadeCount = 2;
         hero.ammo = 30;
         beatLevel();
         assertNotNull(screen.player);
@@ -105,9 +105,9 @@ public class LevelFlowTest {
         hero = hero();
         assertEquals(150, hero.energy);
         assertEquals(100, hero.skillCharge);
-        assertEquals(2, hero.summonIndex);
+        assertEquals(2, hero.grenadeCount);
         assertEquals(30, hero.ammo);
-        assertTrue("the stick carries its shield mode", hero.roundWon);
+        assertTrue("the stick carries its shield mode", hero.shielded);
     }
 
     @Test

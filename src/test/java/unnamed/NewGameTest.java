@@ -27,7 +27,7 @@ public class NewGameTest {
         waitForState(5);
         assertEquals(1, hero().kind);
         assertEquals(220, hero().energy);
-        assertEquals(4, hero().summonIndex);
+        assertEquals(4, hero().grenadeCount);
         assertNotNull(screen.player);
         assertTrue(GameData.imageData.length > 0);
     }

@@ -99,7 +99,7 @@ public class ShopTest {
         screen.keyReleased(35);
         assertEquals("0002", GameScreen.purchaseCode);
         assertEquals(4, GameScreen.purchasePrice);
-        assertFalse(hero().roundWon);
+        assertFalse(hero().shielded);
         screen.keyPressed(42);
         assertEquals(states(5, 33, 103, 5), statesUntil(5));
         screen.keyReleased(42);
@@ -142,7 +142,7 @@ public class ShopTest {
             Enemy hero = hero();
             hero.energy = 100;
             hero.skillCharge = 100;
-            hero.summonIndex = 1;
+            hero.grenadeCount = 1;
             selectItem(index);
             screen.keyPressed(LEFT_SOFT);
             assertEquals(states(51, 33, 102, 51), statesUntil(51));
@@ -152,9 +152,9 @@ public class ShopTest {
             int[] expected = {index == 2 ? 220 : 100, index == 0 ? 220 : 100, index == 3 ? 4 : 1};
             assertEquals(expected[0], hero.energy);
             assertEquals(expected[1], hero.skillCharge);
-            assertEquals(expected[2], hero.summonIndex);
+            assertEquals(expected[2], hero.grenadeCount);
         }
-        assertTrue(hero().roundWon);
+        assertTrue(hero().shielded);
         assertTrue(GameScreen.hasShield);
         assertEquals(50, hero().ammo);
         press(RIGHT_SOFT);
