@@ -753,7 +753,7 @@ public final class Enemy
 
                     // facingLeft is set true when the hero is to the right. The shot offset below
                     // relies on that, spawning the bullet on the hero's side.
-                    facingLeft = (posX >= xview) ? false : true;
+                    facingLeft = posX < xview;
 
                     if (engaged) {
                         // timer is 0 while no wait is running. A state starts a wait with timer++

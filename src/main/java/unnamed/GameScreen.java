@@ -232,7 +232,6 @@ public final class GameScreen extends FullCanvas implements Runnable {
     public static String recordStoreName = "TheHeroicOfGuDan";
 
     public GameScreen(GameMIDlet midlet) {
-        byte[] initBytes = {this.currentLevel, musicSetting};
         try {
             initFonts(getWidth(), 320);
             this.logoImage = Image.createImage("/logo.png");
@@ -253,9 +252,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
         screenWidth = width;
         screenHeight = height;
         offsetY = 50;
-        smallFont = Font.getFont(64, 0, 8);
-        mediumFont = Font.getFont(64, 0, 0);
-        largeFont = Font.getFont(64, 0, 16);
+        smallFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+        mediumFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+        largeFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_LARGE);
         charWidth = smallFont.stringWidth("\u6211");
         lineHeight = smallFont.getHeight();
     }
@@ -322,8 +321,6 @@ public final class GameScreen extends FullCanvas implements Runnable {
             }
             this.heroSprite.active = true;
             this.heroSprite.animState = animId;
-            cameraY = 0;
-            cameraX = 0;
             this.heroSprite.setPosition(x, y);
             this.heroSprite.frame++;
             // Wraps the frame index to the length of the chosen animation's frame set.
@@ -512,19 +509,19 @@ public final class GameScreen extends FullCanvas implements Runnable {
         graphics.drawRect((screenWidth - 80 >> 1) - 1, screenHeight * 8 / 9 - 1, 82, 5);
         graphics.setColor(0);
         graphics.fillRect(screenWidth - 80 >> 1, screenHeight * 8 / 9, 80, 3);
-        graphics.setColor(65280);
+        graphics.setColor(0x00FF00);
         // Progress runs over the 66 load steps, so step 33 fills 40 of the 80 px and shows 50%.
         graphics.fillRect(screenWidth - 80 >> 1, screenHeight * 8 / 9, 80 * progress / 66, 3);
-        graphics.setColor(16777215);
+        graphics.setColor(0xFFFFFF);
         graphics.setFont(smallFont);
-        graphics.drawString(new StringBuffer("\u52a0\u8f7d..").append(progress * 100 / 66).append("%").toString(), screenWidth >> 1, screenHeight * 7 / 9, 17);
+        graphics.drawString(new StringBuffer("\u52a0\u8f7d..").append(progress * 100 / 66).append("%").toString(), screenWidth >> 1, screenHeight * 7 / 9, Graphics.TOP | Graphics.HCENTER);
     }
 
     private void drawLogoScreen(Graphics graphics) {
         try {
-            this.elapsedMs += (long) this.getFrameDelay();
+            this.elapsedMs += this.getFrameDelay();
             // Moves to the next state one frame early, when the next frame would reach 1200 ms.
-            if (this.elapsedMs + (long) this.getFrameDelay() >= 1200L) {
+            if (this.elapsedMs + this.getFrameDelay() >= 1200L) {
                 setScreenState((byte) 1);
             }
 
@@ -552,7 +549,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             this.animTick = 0;
         }
 
-        graphics.setColor(16777215);
+        graphics.setColor(0xFFFFFF);
         graphics.fillRect(0, 0, 240, 320);
         graphics.setColor(0);
 
@@ -611,13 +608,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         this.drawMapLayer(graphics);
                         drawEnemies(graphics);
                         this.drawHeroBlood(graphics);
-                        graphics.setColor(16777215);
+                        graphics.setColor(0xFFFFFF);
                         drawScrollingTextFast(graphics, this.shopItemTexts[4], screenWidth, mapRows * tileHeight - 16 + offsetY);
                         if (enemySprites[heroIndex].shielded && enemySprites[heroIndex].ammo >= 0) {
                             graphics.drawRect(0, 53, this.stickImage.getWidth() + 1, this.stickImage.getHeight() + 1);
                             graphics.drawImage(this.stickImage, 10, 55, this.iconAnchor);
                             graphics.drawRect(24, 62, 50, 3);
-                            graphics.setColor(-16711936);
+                            graphics.setColor(0xFF00FF00);
                             graphics.fillRect(25, 63, enemySprites[heroIndex].ammo, 2);
                         }
 
@@ -659,7 +656,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     if (this.curtainClosed) {
                         graphics.setColor(255, 255, 255);
                         graphics.setClip(0, 0, screenWidth, screenHeight);
-                        graphics.setColor(65280);
+                        graphics.setColor(0x00FF00);
                         graphics.setFont(smallFont);
 
                         for (int line = 0; line < 8; ++line) {
@@ -692,13 +689,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         this.drawMapLayer(graphics);
                         drawEnemies(graphics);
                         this.drawHeroBlood(graphics);
-                        graphics.setColor(16777215);
+                        graphics.setColor(0xFFFFFF);
                         drawScrollingTextFast(graphics, this.shopItemTexts[4], screenWidth, mapRows * tileHeight - 16 + offsetY);
                         if (enemySprites[heroIndex].shielded && enemySprites[heroIndex].ammo >= 0) {
                             graphics.drawRect(0, 53, this.stickImage.getWidth() + 1, this.stickImage.getHeight() + 1);
                             graphics.drawImage(this.stickImage, 10, 55, this.iconAnchor);
                             graphics.drawRect(24, 62, 50, 3);
-                            graphics.setColor(-16711936);
+                            graphics.setColor(0xFF00FF00);
                             graphics.fillRect(25, 63, enemySprites[heroIndex].ammo, 2);
                         }
 
@@ -722,7 +719,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     fillBlack(graphics);
                     this.drawSupplyOffer(graphics);
                     if (!gameCompleted && this.fishOffset == 100) {
-                        this.drawBlinkText(graphics, "\u662f\u5426\u9700\u8981\u8865\u7ed9\uff1f", screenHeight - 45, 16711935);
+                        this.drawBlinkText(graphics, "\u662f\u5426\u9700\u8981\u8865\u7ed9\uff1f", screenHeight - 45, 0xFF00FF);
                         return;
                     }
                     break;
@@ -765,7 +762,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     graphics.setColor(109, 207, 246);
                     graphics.fillRect(0, 0, screenWidth, screenHeight);
                     graphics.setColor(255, 255, 255);
-                    graphics.drawString("\u6b63\u5728\u53d1\u9001.....", screenWidth / 2 - 2 * charWidth, screenHeight / 2 - lineHeight / 2, 20);
+                    graphics.drawString("\u6b63\u5728\u53d1\u9001.....", screenWidth / 2 - 2 * charWidth, screenHeight / 2 - lineHeight / 2, this.anchorTopLeft);
                     return;
                 case 50:
                     fillBlack(graphics);
@@ -833,7 +830,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         int y = screenHeight - lineHeight * lines.length >> 1;
 
         for (int line = 0; line < lines.length; ++line) {
-            graphics.drawString(lines[line], screenWidth >> 1, y, 17);
+            graphics.drawString(lines[line], screenWidth >> 1, y, Graphics.TOP | Graphics.HCENTER);
             y += lineHeight;
         }
 
@@ -842,7 +839,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             graphics.fillRect(0, screenHeight - lineHeight - 1, screenWidth, lineHeight + 1);
             graphics.setColor(0);
             graphics.drawString("\u662f", 0, screenHeight - lineHeight, 0);
-            graphics.drawString("\u5426", screenWidth, screenHeight - lineHeight, 24);
+            graphics.drawString("\u5426", screenWidth, screenHeight - lineHeight, Graphics.TOP | Graphics.RIGHT);
         }
     }
 
@@ -853,7 +850,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         x -= textScrollOffset;
         graphics.setColor(255, 255, 255);
         graphics.setFont(smallFont);
-        graphics.drawString(s, x, y, 20);
+        graphics.drawString(s, x, y, Graphics.TOP | Graphics.LEFT);
         graphics.setClip(0, 0, screenWidth, screenHeight);
     }
 
@@ -864,7 +861,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         x -= textScrollOffset;
         graphics.setColor(255, 255, 255);
         graphics.setFont(smallFont);
-        graphics.drawString(s, x, y, 20);
+        graphics.drawString(s, x, y, Graphics.TOP | Graphics.LEFT);
         graphics.setClip(0, 0, screenWidth, screenHeight);
     }
 
@@ -877,7 +874,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             graphics.drawRect(screenWidth / 3 - 22, screenHeight / 3, 129, 131);
             graphics.setColor(0);
             graphics.fillRect(screenWidth / 3, screenHeight / 3 + 19, 89, 87);
-            graphics.setColor(16777215);
+            graphics.setColor(0xFFFFFF);
             this.shopGridX = (screenWidth - 34 * shopCellScale) / 2;
             this.shopGridY = (screenHeight - 25 * shopCellScale) / 2;
             graphics.drawLine(this.shopGridX, this.shopGridY, this.shopGridX + 34 * shopCellScale, this.shopGridY);
@@ -890,7 +887,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             graphics.drawLine(this.shopGridX, this.shopGridY + 34 * shopCellScaleAlt, this.shopGridX + 34 * shopCellScale, this.shopGridY + 34 * shopCellScaleAlt);
             this.drawShopItems(graphics);
             ++this.shopFlashTick;
-            drawShopCell(graphics, 16711680, this.shopCursorX, this.shopCursorY, this.shopFlashTick);
+            drawShopCell(graphics, 0xFF0000, this.shopCursorX, this.shopCursorY, this.shopFlashTick);
             if (this.shopSelX == 0 && this.shopSelY == 0) {
                 this.shopItemIndex = 0;
             }
@@ -917,7 +914,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         if (tick % 2 == 0) {
             g.setColor(color);
         } else {
-            g.setColor(16777215);
+            g.setColor(0xFFFFFF);
         }
 
         g.drawRect(cellX, cellY, 34, 33);
@@ -983,10 +980,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
             ex.printStackTrace();
         }
 
-        graphics.setColor(16777215);
+        graphics.setColor(0xFFFFFF);
         graphics.fillRect(0, screenHeight - lineHeight - 1, screenWidth, lineHeight + 1);
-        this.drawOutlinedText("\u662f", 0, screenHeight - lineHeight, 16776896, 7617793, this.anchorTopLeft, smallFont);
-        this.drawOutlinedText("\u5426", screenWidth, screenHeight - lineHeight, 16776896, 7617793, this.anchorTopRight, smallFont);
+        this.drawOutlinedText("\u662f", 0, screenHeight - lineHeight, 0xFFFEC0, 0x743D01, this.anchorTopLeft, smallFont);
+        this.drawOutlinedText("\u5426", screenWidth, screenHeight - lineHeight, 0xFFFEC0, 0x743D01, this.anchorTopRight, smallFont);
     }
 
     private void drawOutlinedText(String text, int x, int y, int fillColor, int outlineColor, int anchor, Font font) {
@@ -1033,17 +1030,17 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
 
     private void drawSplashProgress(Graphics graphics) {
-        graphics.setColor(16777215);
+        graphics.setColor(0xFFFFFF);
         graphics.drawRect(2, screenHeight - 10, screenWidth - 5, 6);
         graphics.setColor(0);
         graphics.fillRect(3, screenHeight - 9, screenWidth - 6, 5);
-        graphics.setColor(65280);
+        graphics.setColor(0x00FF00);
         // Splash progress is measured against 23 ticks, the point where updateGame leaves the
         // loading state.
         graphics.drawLine(4, screenHeight - 6, this.loadProgress * (screenWidth - 8) / 23 + 3, screenHeight - 6);
-        graphics.setColor(47872);
+        graphics.setColor(0x00BB00);
         graphics.drawLine(4, screenHeight - 7, this.loadProgress * (screenWidth - 8) / 23 + 3, screenHeight - 7);
-        graphics.setColor(30464);
+        graphics.setColor(0x007700);
         graphics.drawLine(4, screenHeight - 8, this.loadProgress * (screenWidth - 8) / 23 + 3, screenHeight - 8);
     }
 
@@ -1129,7 +1126,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         int frameWidth = this.pauseMenuImages[0].getWidth();
         int frameHeight = this.pauseMenuImages[0].getHeight();
         graphics.setClip(0, 0, screenWidth, screenHeight);
-        graphics.setColor(15390901);
+        graphics.setColor(0xEAD8B5);
         graphics.drawRect(screenWidth / 2 - frameWidth / 2 + 2, screenHeight / 2 - wordsHeight / 2 - 5, frameWidth - 4, wordsHeight + 10);
         graphics.fillRect(screenWidth / 2 - frameWidth / 2 + 2, screenHeight / 2 - wordsHeight / 2 - 5, frameWidth - 4, wordsHeight + 10);
         graphics.setClip(screenWidth / 2 - frameWidth / 2, screenHeight / 2 - wordsHeight / 2 - frameHeight / 2, frameWidth, frameHeight / 2);
@@ -1150,13 +1147,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
         this.bubbleLeft = screenWidth % this.bubbleWidth / 2;
         int topY = screenHeight * 1 / 10 + screenHeight * 1 / 5;
         int bottomY = screenHeight * 9 / 10 - screenHeight * 1 / 5;
-        g.setColor(47872);
+        g.setColor(0x00BB00);
         g.setFont(smallFont);
         g.drawImage(this.directorImages[1], this.bubbleLeft + (this.bubbleCols - 1) * this.bubbleWidth, screenHeight * 1 / 10, this.anchorTopLeft);
         g.drawRoundRect(this.bubbleLeft + 2, screenHeight * 1 / 10 - 2, this.speechWidth - 5, this.speechHeight, 8, 8);
         g.drawImage(this.conversationImages[1], this.bubbleLeft + 2, screenHeight * 9 / 10 - this.bubbleHeight, this.anchorTopLeft);
         g.drawRoundRect(this.bubbleLeft + this.bubbleWidth + 2, screenHeight * 9 / 10 - screenHeight * 2 / 5 + 2, this.speechWidth - 5, this.speechHeight, 8, 8);
-        g.setColor(47872);
+        g.setColor(0x00BB00);
         g.setFont(smallFont);
         if (conversationState == 1) {
             switch (this.conversationIndex) {
@@ -1224,11 +1221,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
     private final void drawStageIntro(Graphics g, int offset) {
         g.setColor(0);
         g.fillRect(0, 0, screenWidth, screenHeight);
-        g.setColor(65280);
-        g.drawString(words[15], screenWidth / 2 - 25, screenHeight * (1 + offset) / 9, 20);
+        g.setColor(0x00FF00);
+        g.drawString(words[15], screenWidth / 2 - 25, screenHeight * (1 + offset) / 9, this.anchorTopLeft);
         g.setFont(smallFont);
         for (int i = 0; i < wrappedLineCount; ++i) {
-            g.drawString((String) this.wrappedLines.elementAt(i), 6, screenHeight * (i + 2 + offset) / 9, 20);
+            g.drawString((String) this.wrappedLines.elementAt(i), 6, screenHeight * (i + 2 + offset) / 9, this.anchorTopLeft);
         }
 
         g.setClip(0, 0, screenWidth, screenHeight / 9);
@@ -1247,7 +1244,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
      */
     private final boolean drawCurtain(Graphics g) {
         ++this.slideTick;
-        g.setColor(2910335);
+        g.setColor(0x2C687F);
         g.setClip(0, 0, screenWidth, screenHeight);
         g.fillRect(0, 0, screenWidth, this.slideTopY);
         g.drawImage(this.uiImages[13], screenWidth / 2, this.slideTopY, this.iconAnchor);
@@ -1377,8 +1374,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
         endColumn = ++endColumn == mapColumns ? mapColumns - 1 : endColumn;
         endRow = ++endRow == mapRows ? mapRows - 1 : endRow;
         int atlasIndex;
-        int atlasX;
-        int atlasY;
+        int sheetColumns;
+        int atlasColumn;
         int localX;
         int localY;
         int drawX;
@@ -1397,12 +1394,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         // shifted so that the wanted cell falls inside the clip rectangle: on an
                         // 8-wide sheet, value 11 is atlas cell 10, which is column 2, row 1.
                         atlasIndex = mapLayer[row][col] - 1;
-                        atlasX = 8;
-                        atlasY = atlasIndex % atlasX;
-                        atlasIndex /= atlasX;
-                        localX = drawX - atlasY * tileWidth;
+                        sheetColumns = 8;
+                        atlasColumn = atlasIndex % sheetColumns;
+                        atlasIndex /= sheetColumns;
+                        localX = drawX - atlasColumn * tileWidth;
                         localY = drawY - atlasIndex * tileHeight;
-                        DirectUtils.getDirectGraphics(g).drawImage(this.mapTiles, localX, localY, 20, 0);
+                        DirectUtils.getDirectGraphics(g).drawImage(this.mapTiles, localX, localY, this.anchorTopLeft, 0);
                     }
                 }
             }
@@ -1414,12 +1411,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         drawY = (row - startRow) * tileHeight - tileRow + offsetY;
                         g.setClip(drawX, drawY, tileWidth, tileHeight + offsetY);
                         atlasIndex = mapLayer[row][col] - 1;
-                        atlasX = 9;
-                        atlasY = atlasIndex % atlasX;
-                        atlasIndex /= atlasX;
-                        localX = drawX - atlasY * tileWidth;
+                        sheetColumns = 9;
+                        atlasColumn = atlasIndex % sheetColumns;
+                        atlasIndex /= sheetColumns;
+                        localX = drawX - atlasColumn * tileWidth;
                         localY = drawY - atlasIndex * tileHeight;
-                        DirectUtils.getDirectGraphics(g).drawImage(this.mapTiles, localX, localY, 20, 0);
+                        DirectUtils.getDirectGraphics(g).drawImage(this.mapTiles, localX, localY, this.anchorTopLeft, 0);
                     }
                 }
             }
@@ -1431,12 +1428,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         drawY = (row - startRow) * tileHeight - tileRow + offsetY;
                         g.setClip(drawX, drawY, tileWidth, tileHeight + offsetY);
                         atlasIndex = mapLayer[row][col] - 1;
-                        atlasX = 8;
-                        atlasY = atlasIndex % atlasX;
-                        atlasIndex /= atlasX;
-                        localX = drawX - atlasY * tileWidth;
+                        sheetColumns = 8;
+                        atlasColumn = atlasIndex % sheetColumns;
+                        atlasIndex /= sheetColumns;
+                        localX = drawX - atlasColumn * tileWidth;
                         localY = drawY - atlasIndex * tileHeight;
-                        DirectUtils.getDirectGraphics(g).drawImage(this.mapTiles, localX, localY, 20, 0);
+                        DirectUtils.getDirectGraphics(g).drawImage(this.mapTiles, localX, localY, this.anchorTopLeft, 0);
                     }
                 }
             }
@@ -1871,18 +1868,18 @@ public final class GameScreen extends FullCanvas implements Runnable {
         if (kind != 5) {
             if (kind != 0) {
                 graphics.setClip(0, 0, screenWidth, screenHeight);
-                graphics.setColor(16776960);
+                graphics.setColor(0xFFFF00);
                 graphics.drawRect(boxX, boxY, boxWidth, boxHeight);
-                graphics.setColor(16777215);
+                graphics.setColor(0xFFFFFF);
                 graphics.fillRect(boxX + 1, boxY + 1, boxWidth - 2, boxHeight - 2);
             }
         } else {
             // two-line box
             int tallHeight = 2 * (lineHeight + 2) + 4;
             graphics.setClip(0, 0, screenWidth, screenHeight);
-            graphics.setColor(16776960);
+            graphics.setColor(0xFFFF00);
             graphics.drawRect(boxX, boxY, boxWidth, tallHeight);
-            graphics.setColor(16777215);
+            graphics.setColor(0xFFFFFF);
             graphics.fillRect(boxX + 1 + 1, boxY + 1 + 1, boxWidth - 2 - 1, tallHeight - 2 - 1);
         }
 
@@ -2082,7 +2079,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             graphics.setColor(249, 137, 140);
             // The bar width scales to 116 px; for example, life 110 out of 240 gives 53 px.
             graphics.fillRect(74, mapRows * tileHeight + offsetY + 4, 116 * enemySprites[heroIndex].energy / enemySprites[heroIndex].maxEnergy, 4);
-            graphics.setColor(37872);
+            graphics.setColor(0x0093F0);
             graphics.fillRect(74, mapRows * tileHeight + offsetY + 9, 116 * enemySprites[heroIndex].skillCharge / enemySprites[heroIndex].maxSkillCharge, 4);
             graphics.drawImage(this.attributeImage, 0, mapRows * tileHeight + offsetY, this.anchorTopLeft);
             graphics.drawImage(this.heroIconImage, 8, mapRows * tileHeight + offsetY, this.anchorTopLeft);
@@ -2602,14 +2599,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
         this.purchaseResult = -1;
         if (this.payInThread) {
             (new Thread() {
-                public final GameScreen outer;
-
-                {
-                    this.outer = GameScreen.this;
-                }
-
                 public final void run() {
-                    outer.runPurchase();
+                    runPurchase();
                 }
             }).start();
             return;
@@ -2910,7 +2901,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 }
                 if ((keyPressedBits & 8) != 0) {
                     clearKeys();
-                    this.levelCursor = ++this.levelCursor >= this.savedLevel ? (int) this.savedLevel : this.levelCursor;
+                    this.levelCursor = ++this.levelCursor >= this.savedLevel ? this.savedLevel : this.levelCursor;
                     return;
                 }
                 if ((keyPressedBits & 0x2000) == 0 && (keyPressedBits & 0x20) == 0) {
@@ -2944,14 +2935,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
             case 9:
                 if ((keyPressedBits & 4) != 0) {
                     clearKeys();
-                    musicSetting = --musicSetting <= 0 ? (byte) 0 : musicSetting;
+                    musicSetting = --musicSetting <= 0 ? 0 : musicSetting;
                     this.updateMusic();
                     this.saveRecord(2);
                     return;
                 }
                 if ((keyPressedBits & 8) != 0) {
                     clearKeys();
-                    musicSetting = ++musicSetting >= 1 ? (byte) 1 : musicSetting;
+                    musicSetting = ++musicSetting >= 1 ? 1 : musicSetting;
                     this.updateMusic();
                     this.saveRecord(2);
                     return;
@@ -3469,9 +3460,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
      */
     private void playSound(String path, boolean loop) throws Exception {
         try {
-            int noPlayer = this.player == null ? 1 : 0;
             InputStream stream = this.getClass().getResourceAsStream(path);
-            if (noPlayer == 0) {
+            if (this.player != null) {
                 this.stopSound();
             }
 
