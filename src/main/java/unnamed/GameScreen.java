@@ -2329,43 +2329,43 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 keyBits |= 0x20;
                 break;
             case -4:
-            case 54:
+            case KEY_NUM6:
                 keyBits |= 2;
                 break;
             case -3:
-            case 52:
+            case KEY_NUM4:
                 keyBits |= 1;
                 break;
             case -2:
-            case 56:
+            case KEY_NUM8:
                 keyBits |= 8;
                 break;
             case -1:
-            case 50:
+            case KEY_NUM2:
                 keyBits |= 4;
                 break;
-            case 35:
+            case KEY_POUND:
                 keyBits |= 0x80;
                 break;
-            case 42:
+            case KEY_STAR:
                 keyBits |= 0x400;
                 break;
-            case 48:
+            case KEY_NUM0:
                 keyBits |= 0x100;
                 break;
-            case 49:
+            case KEY_NUM1:
                 keyBits |= 0x10;
                 break;
-            case 51:
+            case KEY_NUM3:
                 keyBits |= 0x200;
                 break;
-            case 53:
+            case KEY_NUM5:
                 keyBits |= 0x20;
                 break;
-            case 55:
+            case KEY_NUM7:
                 keyBits |= 0x40;
                 break;
-            case 57:
+            case KEY_NUM9:
                 keyBits |= 0x1000;
                 break;
             default:
@@ -2374,59 +2374,59 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
 
     /**
-     * Each mask is the bitwise complement of the matching keyPressed bit, for example -2049 is
-     * ~0x800, so releasing a key clears only its own bit.
+     * Each mask is the bitwise complement of the matching keyPressed bit, so releasing a key clears
+     * only its own bit.
      */
     public final void keyReleased(int code) {
         switch (code) {
             case -7:
-                keyBits &= -2049;
+                keyBits &= ~0x800;
                 break;
             case -6:
-                keyBits &= -8193;
+                keyBits &= ~0x2000;
                 break;
             case -5:
-                keyBits &= -33;
+                keyBits &= ~0x20;
                 break;
             case -4:
-            case 54:
-                keyBits &= -3;
+            case KEY_NUM6:
+                keyBits &= ~2;
                 break;
             case -3:
-            case 52:
-                keyBits &= -2;
+            case KEY_NUM4:
+                keyBits &= ~1;
                 break;
             case -2:
-            case 56:
-                keyBits &= -9;
+            case KEY_NUM8:
+                keyBits &= ~8;
                 break;
             case -1:
-            case 50:
-                keyBits &= -5;
+            case KEY_NUM2:
+                keyBits &= ~4;
                 break;
-            case 35:
-                keyBits &= -129;
+            case KEY_POUND:
+                keyBits &= ~0x80;
                 break;
-            case 42:
-                keyBits &= -1025;
+            case KEY_STAR:
+                keyBits &= ~0x400;
                 break;
-            case 48:
-                keyBits &= -257;
+            case KEY_NUM0:
+                keyBits &= ~0x100;
                 break;
-            case 49:
-                keyBits &= -17;
+            case KEY_NUM1:
+                keyBits &= ~0x10;
                 break;
-            case 51:
-                keyBits &= -513;
+            case KEY_NUM3:
+                keyBits &= ~0x200;
                 break;
-            case 53:
-                keyBits &= -33;
+            case KEY_NUM5:
+                keyBits &= ~0x20;
                 break;
-            case 55:
-                keyBits &= -65;
+            case KEY_NUM7:
+                keyBits &= ~0x40;
                 break;
-            case 57:
-                keyBits &= -4097;
+            case KEY_NUM9:
+                keyBits &= ~0x1000;
                 break;
             default:
                 break;
